@@ -1,0 +1,46 @@
+package app.talvirix.mvp;
+
+import app.talvirix.outbox.OrderNotices;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import g1.s_2;
+
+import n.f;
+
+public final class OrderNoticeMessagingService extends FirebaseMessagingService {
+  @Override
+  public void c(s_2 remote) {
+    // The filtered map is built once and stored back, so later reads of the same message skip the
+    // filtering.
+    if (remote.b == null) {
+      // Collect the string data entries, leaving out Firebase's reserved keys
+      f data = new f(0);
+      for (String key : remote.a.keySet()) {
+        Object value = remote.a.get(key);
+        if (!(value instanceof String)) continue;
+        String text = (String) value;
+        if (
+          key.startsWith("google.") ||
+          key.startsWith("gcm.") ||
+          key.equals("from") ||
+          key.equals("message_type") ||
+          key.equals("collapse_key")
+        ) continue;
+        data.put(key, text);
+      }
+      remote.b = data;
+    }
+
+    // Only a "sync" entry equal to "orders" starts a feed sync; any other value, or none, does
+    // nothing.
+    if ("orders".equals(remote.b.get("sync"))) {
+      OrderNotices.syncFeed(getApplicationContext());
+    }
+  }
+
+  @Override
+  public void d(String token) {
+    OrderNotices.updateFirebaseToken(getApplicationContext(), token);
+  }
+}

@@ -1,0 +1,79 @@
+package app.talvirix.outbox;
+
+import android.util.Log;
+
+import androidx.activity.C_2;
+import androidx.fragment.app.J_2;
+
+import app.talvirix.mvp.MainActivity;
+
+import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Back callback whose mode fixes the owner type: 0 for a MainActivity, starting enabled; 1 for a
+ * fragment manager, starting disabled.
+ */
+public final class PredictiveBackCallback {
+
+    public C_2 backCallback;
+    public boolean enabled;
+    public Object owner;
+    public final CopyOnWriteArrayList listeners;
+    public int mode;
+
+    public void handleBackCancelled() {
+        // Only mode 1 reacts to a cancelled back gesture; mode 0 ignores it.
+        switch (this.mode) {
+            case 1:
+                boolean loggable = Log.isLoggable("FragmentManager", 3);
+                J_2 fragmentManager = (J_2) this.owner;
+                if (loggable) {
+                    Log.d("FragmentManager", "handleOnBackCancelled. PREDICTIVE_BACK = true fragment manager " + fragmentManager);
+                }
+                if (Log.isLoggable("FragmentManager", 3)) {
+                    Log.d("FragmentManager", "cancelBackStackTransition for transition " + fragmentManager.h);
+                }
+                androidx.fragment.app.a_2 transition = fragmentManager.h;
+                // With no pending transition there is nothing to cancel, and all state is left
+                // untouched.
+                if (transition != null) {
+                    transition.r = false;
+                    androidx.activity.k_2 task = new androidx.activity.k_2(4, fragmentManager);
+                    if (transition.p == null) {
+                        transition.p = new ArrayList<>();
+                    }
+                    transition.p.add(task);
+                    fragmentManager.h.d(false, true);
+                    fragmentManager.i = true;
+                    fragmentManager.z(true);
+                    fragmentManager.C();
+                    fragmentManager.i = false;
+                    fragmentManager.h = null;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void handleBackStarted() {
+    }
+
+    public PredictiveBackCallback(MainActivity mainActivity) {
+        this(true);
+        this.mode = 0;
+        this.owner = mainActivity;
+    }
+
+    public PredictiveBackCallback(boolean enabled) {
+        this.enabled = enabled;
+        this.listeners = new CopyOnWriteArrayList();
+    }
+
+    public PredictiveBackCallback(J_2 fragmentManager) {
+        this(false);
+        this.mode = 1;
+        this.owner = fragmentManager;
+    }
+}

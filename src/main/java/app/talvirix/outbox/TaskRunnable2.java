@@ -1,0 +1,85 @@
+package app.talvirix.outbox;
+
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import app.talvirix.mvp.OrderTrackingPlugin;
+import app.talvirix.mvp.OrderTrackingService;
+
+import com.getcapacitor.D_2;
+import com.getcapacitor.F_2;
+import com.getcapacitor.G_2;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import logging.PluginLog;
+
+/**
+ * One runnable for several deferred calls, selected by type. The fields are cast per case, so the
+ * constructor arguments must match the chosen type.
+ */
+public final class TaskRunnable2 implements Runnable {
+    public final int type;
+    public final Object target;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+
+    public TaskRunnable2(Object target, Object first, Object second, Object third, int type) {
+        this.type = type;
+        this.target = target;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.type) {
+            // The fired flag, manager, listener and call must be the ones shared with the matching
+            // OneShotLocationListener.
+            case 0:
+                OrderTrackingPlugin.finishPositionOnce((AtomicBoolean) target, (LocationManager) first, (OneShotLocationListener) second, (D_2) third);
+                return;
+            // Runs the send off the main thread. Any exception counts as not accepted.
+            case 1: {
+                String session = (String) first;
+                String base = (String) second;
+                com.getcapacitor.w_2 config = (com.getcapacitor.w_2) third;
+                OrderTrackingService destination = (OrderTrackingService) target;
+                boolean accepted = false;
+                try {
+                    accepted = destination.sendLocation(session, base, config);
+                } catch (Exception ignored) {
+                }
+                // Report the result back on the main thread.
+                new Handler(Looper.getMainLooper()).post(new DelegateRunnable(destination, accepted, base,
+                        0));
+                return;
+            }
+            // Other types invoke a plugin method. G_2 and t_2 are only logged.
+            default: {
+                F_2 pluginMethod = (F_2) first;
+                String methodName = (String) second;
+                D_2 call = (D_2) third;
+                com.getcapacitor.f bridge = (com.getcapacitor.f) target;
+                try {
+                    pluginMethod.a(call, methodName);
+                    if (call.f_2) {
+                        bridge.w.put(call.c, call);
+                    }
+                    return;
+                } catch (G_2 | com.getcapacitor.t_2 ex) {
+                    PluginLog.error("Unable to execute plugin method", ex);
+                    return;
+                } catch (Exception ex) {
+                    PluginLog.error("Serious error executing plugin", ex);
+                    // Other failures are logged and rethrown unchecked so they propagate out of
+                    // run.
+                    throw new RuntimeException(ex);
+                }
+            }
+        }
+    }
+}
