@@ -19,7 +19,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 
-import host.HostActivity;
+import activity.HostActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;

@@ -125,7 +125,7 @@ public final class DevicePermissionsPlugin extends Plugin {
         // "install" has no runtime permission but does have a Settings page, so it passes this
         // check.
         if (permission(kind).isEmpty() && !"install".equals(kind)) {
-            call.g("Permiso desconocido.", null, null);
+            call.reject("Permiso desconocido.", null, null);
             return;
         }
         try {
@@ -134,9 +134,9 @@ public final class DevicePermissionsPlugin extends Plugin {
             final String action = "install".equals(kind) ? Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES : Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
             // The package URI opens this app's own page rather than a general Settings list.
             getActivity().startActivity(new Intent(action, Uri.fromParts("package", getContext().getPackageName(), null)));
-            call.h();
+            call.resolve();
         } catch (final Exception e) {
-            call.g("No se pudieron abrir los ajustes de Android.", null, null);
+            call.reject("No se pudieron abrir los ajustes de Android.", null, null);
         }
     }
 
@@ -146,7 +146,7 @@ public final class DevicePermissionsPlugin extends Plugin {
         // Unlike status and openSettings, this rejects "install", because there is no alias to
         // request it through.
         if (permission(kind).isEmpty()) {
-            call.g("Permiso desconocido.", null, null);
+            call.reject("Permiso desconocido.", null, null);
             return;
         }
         // The prompt is started from the UI thread.
@@ -159,7 +159,7 @@ public final class DevicePermissionsPlugin extends Plugin {
     public void status(final PluginCall call) {
         final String kind = call.getString("kind", "");
         if (permission(kind).isEmpty() && !"install".equals(kind)) {
-            call.g("Permiso desconocido.", null, null);
+            call.reject("Permiso desconocido.", null, null);
             return;
         }
         final JSObject result = new JSObject();

@@ -78,7 +78,7 @@ import org.json.JSONException;
  * Registra los plugins nativos de la app y aloja el puente de Capacitor.
  */
 public class MainActivity extends HostActivity {
-    public static final int NO_FLAGS = 0;
+    public static final int SPLASH_STATE = 0;
 
     /**
      * Null until initBridge finishes. Every lifecycle forwarder returns early while it is null,
@@ -86,7 +86,7 @@ public class MainActivity extends HostActivity {
      */
     public Bridge bridge;
     public StartupLoadingView splashView;
-    public boolean flag;
+    public boolean resumeReady;
     public boolean isNightMode;
     public WebUpdateManager appConfig;
     public final ArrayList<Class<?>> extraPluginClasses = new ArrayList<>();

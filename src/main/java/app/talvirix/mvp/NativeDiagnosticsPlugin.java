@@ -49,7 +49,7 @@ public class NativeDiagnosticsPlugin extends Plugin {
             context.getSharedPreferences("diagnostic_events", Context.MODE_PRIVATE)
                 .edit().putString("events", remaining.toString()).apply();
         }
-        call.h();
+        call.resolve();
     }
 
     @PluginMethod

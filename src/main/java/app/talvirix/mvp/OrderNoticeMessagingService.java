@@ -6,7 +6,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 
 import g1.s_2;
 
-import n.f;
+import android.util.ArrayMap;
 
 public final class OrderNoticeMessagingService extends FirebaseMessagingService {
   @Override
@@ -15,7 +15,7 @@ public final class OrderNoticeMessagingService extends FirebaseMessagingService 
     // filtering.
     if (remote.b == null) {
       // Collect the string data entries, leaving out Firebase's reserved keys
-      f data = new f(0);
+      ArrayMap<String, String> data = new ArrayMap<>(0);
       for (String key : remote.a.keySet()) {
         Object value = remote.a.get(key);
         if (!(value instanceof String)) continue;

@@ -2,9 +2,9 @@ package app.talvirix.mvp;
 
 import app.talvirix.outbox.OrderNotices;
 
-import Y.b_2;
-import Y.c_2;
-import Y.d_2;
+import annotation.Permission;
+import annotation.PermissionCallback;
+import annotation.PluginName;
 
 import android.Manifest;
 import android.content.Intent;
@@ -15,9 +15,9 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 
-@b_2(
+@PluginName(
   name = "OrderNotices",
-  permissions = @c_2(
+  permissions = @Permission(
     alias = "notices",
     strings = Manifest.permission.POST_NOTIFICATIONS
   )
@@ -26,7 +26,7 @@ public final class OrderNoticesPlugin extends Plugin {
   @PluginMethod
   public void status(PluginCall call) {
     JSObject result = new JSObject();
-    result.g("enabled", OrderNotices.isEnabled(getContext()));
+    result.put("enabled", OrderNotices.isEnabled(getContext()));
     call.resolve(result);
   }
 
@@ -46,7 +46,7 @@ public final class OrderNoticesPlugin extends Plugin {
     requestPermissionForAlias("notices", call, "finishPermission");
   }
 
-  @d_2
+  @PermissionCallback
   private void finishPermission(PluginCall call) {
     // The flag is only ever set to true here; a denied prompt leaves the stored value unchanged.
     if (OrderNotices.canNotify(getContext())) {
@@ -70,7 +70,7 @@ public final class OrderNoticesPlugin extends Plugin {
       );
       status(call);
     } catch (Exception ignored) {
-      call.g("No se pudieron activar los avisos.", null, null);
+      call.reject("No se pudieron activar los avisos.", null, null);
     }
   }
 
@@ -89,7 +89,7 @@ public final class OrderNoticesPlugin extends Plugin {
           orderId.matches("[1-9][0-9]{0,17}") &&
           call.getString("owner", "").equals(owner)
         ) {
-          result.f("id", orderId);
+          result.put("id", orderId);
         }
 
         // Extras are removed whether or not they matched, so a notice id is handed out at most

@@ -2,10 +2,11 @@ package app.talvirix.mvp;
 
 import app.talvirix.outbox.DeliveryOutbox;
 import app.talvirix.outbox.OneShotLocationListener;
+import app.talvirix.outbox.TaskRunnable2;
 
-import Y.b_2;
-import Y.c_2;
-import Y.d_2;
+import annotation.Permission;
+import annotation.PermissionCallback;
+import annotation.PluginName;
 
 import android.Manifest;
 import android.content.Context;
@@ -20,6 +21,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
+import content.ContextCompat;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
@@ -28,9 +31,9 @@ import com.getcapacitor.PluginMethod;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-@b_2(
+@PluginName(
   name = "OrderTracking",
-  permissions = @c_2(
+  permissions = @Permission(
     alias = "location",
     strings = {
       Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -45,12 +48,12 @@ public final class OrderTrackingPlugin extends Plugin {
   }
 
   // Invoked by name from withLocation; the name must stay "afterPermission".
-  @d_2
+  @PermissionCallback
   private void afterPermission(PluginCall call) {
     if (PermissionState.GRANTED.equals(getPermissionState("location"))) {
       useLocation(call);
     } else {
-      call.g(
+      call.reject(
         "Permite la ubicación precisa para actualizar las distancias.",
         "LOCATION_PERMISSION",
         null
@@ -66,10 +69,10 @@ public final class OrderTrackingPlugin extends Plugin {
   private void withLocation(PluginCall call) {
     if (PermissionState.GRANTED.equals(getPermissionState("location"))) {
       useLocation(call);
-    } else if (Boolean.TRUE.equals(call.c("ask", null))) {
+    } else if (Boolean.TRUE.equals(call.getBoolean("ask", null))) {
       requestPermissionForAlias("location", call, "afterPermission");
     } else {
-      call.g(
+      call.reject(
         "Permite la ubicación precisa para actualizar las distancias.",
         "LOCATION_PERMISSION",
         null
@@ -104,7 +107,7 @@ public final class OrderTrackingPlugin extends Plugin {
         !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) &&
         !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
       ) {
-        call.g(
+        call.reject(
           "Activa la ubicación del teléfono para continuar.",
           "LOCATION_DISABLED",
           null
@@ -117,21 +120,21 @@ public final class OrderTrackingPlugin extends Plugin {
       intent.putExtra("token", token);
       intent.putExtra(
         "emergency",
-        Boolean.TRUE.equals(call.c("emergency", null))
+        Boolean.TRUE.equals(call.getBoolean("emergency", null))
       );
       intent.putExtra(
         "emergencyOnly",
-        Boolean.TRUE.equals(call.c("emergencyOnly", null))
+        Boolean.TRUE.equals(call.getBoolean("emergencyOnly", null))
       );
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        u.b_2.a(context, intent);
+        ContextCompat.startForegroundService(context, intent);
       } else {
         context.startService(intent);
       }
-      call.h();
+      call.resolve();
     } catch (Exception ignored) {
-      call.g(
+      call.reject(
         "No se pudo activar el seguimiento. Abre De Reparto e inténtalo de nuevo.",
         null,
         null
@@ -152,9 +155,9 @@ public final class OrderTrackingPlugin extends Plugin {
           Uri.fromParts("package", context.getPackageName(), null)
         );
       getActivity().startActivity(intent);
-      call.h();
+      call.resolve();
     } catch (Exception ignored) {
-      call.g(
+      call.reject(
         "No se pudieron abrir los ajustes de ubicación.",
         null,
         null
@@ -167,7 +170,7 @@ public final class OrderTrackingPlugin extends Plugin {
     getContext().stopService(
       new Intent(getContext(), OrderTrackingService.class)
     );
-    call.h();
+    call.resolve();
   }
 
   @PluginMethod
@@ -177,11 +180,11 @@ public final class OrderTrackingPlugin extends Plugin {
     OrderTrackingService service = OrderTrackingService.instance;
     // A service running for another token reports false, as does one that has lost fine permission
     // or has both providers off.
-    result.g(
+    result.put(
       "running",
       service != null &&
         token.equals(service.sessionToken) &&
-        u.c_2.a(service, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        ContextCompat.checkSelfPermission(service, Manifest.permission.ACCESS_FINE_LOCATION) ==
         PackageManager.PERMISSION_GRANTED &&
         (
           service.getSystemService(LocationManager.class).isProviderEnabled(
@@ -192,11 +195,11 @@ public final class OrderTrackingPlugin extends Plugin {
             .isProviderEnabled(LocationManager.NETWORK_PROVIDER)
         )
     );
-    result.g(
+    result.put(
       "emergency",
       service != null && token.equals(service.sessionToken) && service.emergency
     );
-    result.g(
+    result.put(
       "emergencyOnly",
       service != null &&
         token.equals(service.sessionToken) &&
@@ -211,7 +214,7 @@ public final class OrderTrackingPlugin extends Plugin {
     String token = call.getString("token", "");
     OrderTrackingService service = OrderTrackingService.instance;
     // The last fix is only returned to the session that owns it; any other token gets null.
-    result.e(
+    result.put(
       "fix",
       service != null && token.equals(service.sessionToken)
         ? service.lastFix
@@ -223,10 +226,10 @@ public final class OrderTrackingPlugin extends Plugin {
   private void positionOnce(PluginCall call) {
     // Only fine location counts here; coarse access alone is rejected.
     if (
-      u.c_2.a(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) !=
+      ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) !=
       PackageManager.PERMISSION_GRANTED
     ) {
-      call.g(
+      call.reject(
         "Permite la ubicación precisa para actualizar las distancias.",
         "LOCATION_PERMISSION",
         null
@@ -276,7 +279,7 @@ public final class OrderTrackingPlugin extends Plugin {
 
       if (!enabled) {
         done.set(true);
-        call.g(
+        call.reject(
           "Activa la ubicación del teléfono para continuar.",
           "LOCATION_DISABLED",
           null
@@ -285,20 +288,23 @@ public final class OrderTrackingPlugin extends Plugin {
       }
       // Give up if no usable fix has arrived in time
       handler.postDelayed(
-        () -> {
-          // compareAndSet loses if the listener already finished, so the 12 s timeout never
-          // resolves the call twice.
-          if (done.compareAndSet(false, true)) {
-            locationManager.removeUpdates(listener);
-            call.g("Ubicación actual no disponible.", null, null);
-          }
-        },
+        new TaskRunnable2(done, locationManager, listener, call, 0),
         12000
       );
     } catch (Exception ignored) {
       done.set(true);
       locationManager.removeUpdates(listener);
-      call.g("Ubicación actual no disponible.", null, null);
+      call.reject("Ubicación actual no disponible.", null, null);
+    }
+  }
+
+  public static void finishPositionOnce(AtomicBoolean done, LocationManager locationManager,
+      OneShotLocationListener listener, PluginCall call) {
+    // compareAndSet loses if the listener already finished, so the 12 s timeout never
+    // resolves the call twice.
+    if (done.compareAndSet(false, true)) {
+      locationManager.removeUpdates(listener);
+      call.reject("Ubicación actual no disponible.", null, null);
     }
   }
 
@@ -316,9 +322,9 @@ public final class OrderTrackingPlugin extends Plugin {
 
   public static JSObject point(Location location) {
     JSObject point = new JSObject();
-    point.b("lat", location.getLatitude());
-    point.b("lng", location.getLongitude());
-    if (location.hasAccuracy()) point.b("accuracy", location.getAccuracy());
+    point.put("lat", location.getLatitude());
+    point.put("lng", location.getLongitude());
+    if (location.hasAccuracy()) point.put("accuracy", location.getAccuracy());
     // Age in ms, clamped at 0. A fix 3_500_000_000 ns old gives 3500, so capturedAt is the current
     // wall time minus 3500 ms.
     long age =
@@ -327,7 +333,7 @@ public final class OrderTrackingPlugin extends Plugin {
         SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()
       ) /
       1_000_000;
-    point.d("capturedAt", System.currentTimeMillis() - age);
+    point.put("capturedAt", System.currentTimeMillis() - age);
     return point;
   }
 }

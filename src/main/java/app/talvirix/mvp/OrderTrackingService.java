@@ -41,7 +41,7 @@ import org.json.JSONObject;
 import t.f;
 import t.o_2;
 
-import u.c_2;
+import content.ContextCompat;
 
 public final class OrderTrackingService extends Service implements LocationListener {
   /**
@@ -81,7 +81,7 @@ public final class OrderTrackingService extends Service implements LocationListe
     sessionToken = token;
     emergency = intent.getBooleanExtra("emergency", false);
     emergencyOnly = intent.getBooleanExtra("emergencyOnly", false);
-    if (c_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
       PackageManager.PERMISSION_GRANTED) {
       stopSelf();
       return START_NOT_STICKY;

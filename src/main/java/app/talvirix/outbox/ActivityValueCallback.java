@@ -4,7 +4,7 @@ import android.webkit.ValueCallback;
 
 import app.talvirix.mvp.MainActivity;
 
-import com.getcapacitor.D_2;
+import com.getcapacitor.PluginCall;
 import com.getcapacitor.plugin.CapacitorCookies;
 
 import functions.Action;
@@ -41,7 +41,7 @@ public final class ActivityValueCallback implements ValueCallback {
                             action.invoke();
                         }
                         try {
-                            mainActivity.i().c();
+                            mainActivity.getOnBackPressedDispatcher().c();
                         } finally {
                             callback.enabled = true;
                             Action action2 = callback.backCallback;
@@ -54,7 +54,7 @@ public final class ActivityValueCallback implements ValueCallback {
                 }
                 return;
             default:
-                CapacitorCookies.c((D_2) this.target, (String) obj);
+                CapacitorCookies.c((PluginCall) this.target, (String) obj);
                 return;
         }
     }

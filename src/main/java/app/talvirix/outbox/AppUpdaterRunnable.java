@@ -2,7 +2,7 @@ package app.talvirix.outbox;
 
 import app.talvirix.mvp.AppUpdaterPlugin;
 
-import com.getcapacitor.D_2;
+import com.getcapacitor.PluginCall;
 
 /**
  * Defers one AppUpdaterPlugin action for a call; kind picks which action runs.
@@ -10,9 +10,9 @@ import com.getcapacitor.D_2;
 public final class AppUpdaterRunnable implements Runnable {
     public final int kind;
     public final AppUpdaterPlugin plugin;
-    public final D_2 call;
+    public final PluginCall call;
 
-    public AppUpdaterRunnable(AppUpdaterPlugin appUpdaterPlugin, D_2 call, int i) {
+    public AppUpdaterRunnable(AppUpdaterPlugin appUpdaterPlugin, PluginCall call, int i) {
         this.kind = i;
         this.plugin = appUpdaterPlugin;
         this.call = call;

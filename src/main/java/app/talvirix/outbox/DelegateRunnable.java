@@ -40,8 +40,8 @@ public final class DelegateRunnable implements Runnable {
             case 0: {
                 OrderTrackingService service = (OrderTrackingService) this.context;
                 String base = (String) this.payload;
-                service.sending = false;
-                if (this.stopIfMatch && base.equals(service.currentBase)) {
+                service.sendInFlight = false;
+                if (this.stopIfMatch && base.equals(service.sessionToken)) {
                     service.stopSelf();
                 }
                 return;

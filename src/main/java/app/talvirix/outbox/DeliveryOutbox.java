@@ -2,7 +2,7 @@ package app.talvirix.outbox;
 
 import compat.PackageSessionCompat;
 
-import plugin.PluginRef;
+import callbacks.PluginRef;
 
 import android.app.PendingIntent;
 import android.app.job.JobInfo;
@@ -102,7 +102,7 @@ public abstract class DeliveryOutbox {
         args.put("phase", phase);
         args.put("written", written);
         args.put("size", size);
-        AppUpdaterPlugin.invokeInstallApkProgress(((AppUpdaterPlugin) ref.target), args);
+        AppUpdaterPlugin.runForwardProgress(((AppUpdaterPlugin) ref.target), args);
     }
 
     public static synchronized void enqueueProof(

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import persistence.EventStore;
 import persistence.StoreHandle;
 
-import runner.PluginRef;
+import callbacks.PluginRef;
 
 import store.CriticalGuard;
 import store.GuardException;

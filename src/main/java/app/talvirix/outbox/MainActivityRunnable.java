@@ -21,7 +21,7 @@ public final class MainActivityRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 int splashState = MainActivity.SPLASH_STATE;
-                mainActivity.runHideSplash();
+                mainActivity.hideSplash();
                 return;
             case 1:
                 WebUpdateManager webUpdateManager = mainActivity.appConfig;

@@ -6,7 +6,7 @@ import android.location.LocationManager;
 
 import app.talvirix.mvp.OrderTrackingPlugin;
 
-import com.getcapacitor.D_2;
+import com.getcapacitor.PluginCall;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -17,9 +17,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class OneShotLocationListener implements LocationListener {
     public final AtomicBoolean fired;
     public final LocationManager locationManager;
-    public final D_2 pluginCall;
+    public final PluginCall pluginCall;
 
-    public OneShotLocationListener(AtomicBoolean fired, LocationManager locationManager, D_2 pluginCall) {
+    public OneShotLocationListener(AtomicBoolean fired, LocationManager locationManager, PluginCall pluginCall) {
         this.fired = fired;
         this.locationManager = locationManager;
         this.pluginCall = pluginCall;
@@ -32,7 +32,7 @@ public final class OneShotLocationListener implements LocationListener {
         if (OrderTrackingPlugin.isFresh(location) &&
                 fired.compareAndSet(false, true)) {
             locationManager.removeUpdates(this);
-            pluginCall.i(OrderTrackingPlugin.point(location));
+            pluginCall.resolve(OrderTrackingPlugin.point(location));
         }
     }
 }

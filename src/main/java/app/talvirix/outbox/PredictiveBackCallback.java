@@ -2,7 +2,7 @@ package app.talvirix.outbox;
 
 import android.util.Log;
 
-import androidx.activity.C_2;
+import functions.Action;
 import androidx.fragment.app.J_2;
 
 import app.talvirix.mvp.MainActivity;
@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class PredictiveBackCallback {
 
-    public C_2 backCallback;
+    public Action backCallback;
     public boolean enabled;
     public Object owner;
     public final CopyOnWriteArrayList listeners;

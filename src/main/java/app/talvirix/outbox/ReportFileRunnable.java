@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import app.talvirix.mvp.ReportFilesPlugin;
 
-import com.getcapacitor.D_2;
+import com.getcapacitor.PluginCall;
 
 /**
  * The constructor's argument order picks the action. (plugin, uri, call) gives kind 1 and
@@ -14,17 +14,17 @@ import com.getcapacitor.D_2;
 public final class ReportFileRunnable implements Runnable {
     public final ReportFilesPlugin plugin;
     public final Uri uri;
-    public final D_2 call;
+    public final PluginCall call;
     public final int kind;
 
-    public ReportFileRunnable(ReportFilesPlugin plugin, Uri uri, D_2 call) {
+    public ReportFileRunnable(ReportFilesPlugin plugin, Uri uri, PluginCall call) {
         kind = 1;
         this.plugin = plugin;
         this.uri = uri;
         this.call = call;
     }
 
-    public ReportFileRunnable(ReportFilesPlugin plugin, D_2 call, Uri uri) {
+    public ReportFileRunnable(ReportFilesPlugin plugin, PluginCall call, Uri uri) {
         kind = 0;
         this.plugin = plugin;
         this.call = call;
@@ -40,7 +40,7 @@ public final class ReportFileRunnable implements Runnable {
                 return;
             }
             default:
-                D_2 value = this.call;
+                PluginCall value = this.call;
                 ReportFilesPlugin.rememberDestination(this.plugin, this.uri, value);
         }
     }

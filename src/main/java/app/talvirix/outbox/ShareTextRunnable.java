@@ -2,7 +2,7 @@ package app.talvirix.outbox;
 
 import app.talvirix.mvp.ShareTextPlugin;
 
-import com.getcapacitor.D_2;
+import com.getcapacitor.PluginCall;
 
 /**
  * The constructor's argument order picks the action. (plugin, text, call) gives kind 0 and shares.
@@ -11,17 +11,17 @@ import com.getcapacitor.D_2;
 public final class ShareTextRunnable implements Runnable {
     public final ShareTextPlugin plugin;
     public final String plainText;
-    public final D_2 pluginCall;
+    public final PluginCall pluginCall;
     public final int kind;
 
-    public ShareTextRunnable(ShareTextPlugin plugin, String plainText, D_2 pluginCall) {
+    public ShareTextRunnable(ShareTextPlugin plugin, String plainText, PluginCall pluginCall) {
         kind = 0;
         this.plugin = plugin;
         this.plainText = plainText;
         this.pluginCall = pluginCall;
     }
 
-    public ShareTextRunnable(ShareTextPlugin plugin, D_2 pluginCall, String plainText) {
+    public ShareTextRunnable(ShareTextPlugin plugin, PluginCall pluginCall, String plainText) {
         kind = 1;
         this.plugin = plugin;
         this.pluginCall = pluginCall;
@@ -33,7 +33,7 @@ public final class ShareTextRunnable implements Runnable {
         switch (this.kind) {
             case 0: {
                 String value = this.plainText;
-                D_2 call = this.pluginCall;
+                PluginCall call = this.pluginCall;
                 ShareTextPlugin.invokeShare(this.plugin, call, value);
                 return;
             }

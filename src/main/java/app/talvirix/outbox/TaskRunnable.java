@@ -8,7 +8,7 @@ import app.talvirix.mvp.ReportFilesPlugin;
 
 import backends.Backend;
 
-import com.getcapacitor.D_2;
+import com.getcapacitor.PluginCall;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
 
 import compat.EmojiFontLoader;
@@ -55,10 +55,10 @@ public final class TaskRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                DevicePermissionsPlugin.runRequest((DevicePermissionsPlugin) this.target, (String) this.first, (D_2) this.second);
+                DevicePermissionsPlugin.invokeRequest((DevicePermissionsPlugin) this.target, (String) this.first, (PluginCall) this.second);
                 return;
             case 1:
-                ReportFilesPlugin.runSave((ReportFilesPlugin) this.target, (D_2) this.second, (Intent) this.first);
+                ReportFilesPlugin.runSave((ReportFilesPlugin) this.target, (PluginCall) this.second, (Intent) this.first);
                 return;
             case 2:
                 ((MockCordovaWebViewImpl) this.target).h.evaluateJavascript((String) this.first, (ValueCallback) this.second);
@@ -127,7 +127,7 @@ public final class TaskRunnable implements Runnable {
     /**
      * Always kind 1; the Intent goes in first and the call in second.
      */
-    public TaskRunnable(ReportFilesPlugin reportFilesPlugin, D_2 call, Intent intent) {
+    public TaskRunnable(ReportFilesPlugin reportFilesPlugin, PluginCall call, Intent intent) {
         this.kind = 1;
         this.target = reportFilesPlugin;
         this.second = call;

@@ -7,13 +7,16 @@ import android.os.Looper;
 import app.talvirix.mvp.OrderTrackingPlugin;
 import app.talvirix.mvp.OrderTrackingService;
 
-import com.getcapacitor.D_2;
-import com.getcapacitor.F_2;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.Bridge;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginLoadException;
+import com.getcapacitor.PluginHandle;
 import com.getcapacitor.G_2;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import logging.PluginLog;
+import logging.Logger;
 
 /**
  * One runnable for several deferred calls, selected by type. The fields are cast per case, so the
@@ -40,13 +43,13 @@ public final class TaskRunnable2 implements Runnable {
             // The fired flag, manager, listener and call must be the ones shared with the matching
             // OneShotLocationListener.
             case 0:
-                OrderTrackingPlugin.finishPositionOnce((AtomicBoolean) target, (LocationManager) first, (OneShotLocationListener) second, (D_2) third);
+                OrderTrackingPlugin.finishPositionOnce((AtomicBoolean) target, (LocationManager) first, (OneShotLocationListener) second, (PluginCall) third);
                 return;
             // Runs the send off the main thread. Any exception counts as not accepted.
             case 1: {
                 String session = (String) first;
                 String base = (String) second;
-                com.getcapacitor.w_2 config = (com.getcapacitor.w_2) third;
+                JSObject config = (JSObject) third;
                 OrderTrackingService destination = (OrderTrackingService) target;
                 boolean accepted = false;
                 try {
@@ -60,21 +63,21 @@ public final class TaskRunnable2 implements Runnable {
             }
             // Other types invoke a plugin method. G_2 and t_2 are only logged.
             default: {
-                F_2 pluginMethod = (F_2) first;
+                PluginHandle pluginMethod = (PluginHandle) first;
                 String methodName = (String) second;
-                D_2 call = (D_2) third;
-                com.getcapacitor.f bridge = (com.getcapacitor.f) target;
+                PluginCall call = (PluginCall) third;
+                Bridge bridge = (Bridge) target;
                 try {
                     pluginMethod.a(call, methodName);
                     if (call.f_2) {
                         bridge.w.put(call.c, call);
                     }
                     return;
-                } catch (G_2 | com.getcapacitor.t_2 ex) {
-                    PluginLog.error("Unable to execute plugin method", ex);
+                } catch (G_2 | PluginLoadException ex) {
+                    Logger.error("Unable to execute plugin method", ex);
                     return;
                 } catch (Exception ex) {
-                    PluginLog.error("Serious error executing plugin", ex);
+                    Logger.error("Serious error executing plugin", ex);
                     // Other failures are logged and rethrown unchecked so they propagate out of
                     // run.
                     throw new RuntimeException(ex);

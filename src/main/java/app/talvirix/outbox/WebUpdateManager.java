@@ -3,7 +3,7 @@ package app.talvirix.outbox;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.getcapacitor.w_2;
+import com.getcapacitor.JSObject;
 
 import java.io.File;
 import java.util.UUID;
@@ -17,7 +17,7 @@ public final class WebUpdateManager {
 
     public String currentVersion = "";
     public String pendingVersion = "";
-    public int state;
+    public int failureCount;
 
     public WebUpdateManager(Context context) {
         prefs = context.getSharedPreferences("authenticated-web-updates", Context.MODE_PRIVATE);
@@ -84,18 +84,18 @@ public final class WebUpdateManager {
             && new File(new File(webDir, version), "index.html").isFile();
     }
 
-    public final synchronized w_2 buildInfo() {
-        w_2 info = new w_2();
-        info.f("device", prefs.getString("device", ""));
-        info.c("nativeVersion", NATIVE_VERSION);
+    public final synchronized JSObject buildInfo() {
+        JSObject info = new JSObject();
+        info.put("device", prefs.getString("device", ""));
+        info.put("nativeVersion", NATIVE_VERSION);
         // webVersion 0 means no downloaded version is in use.
-        info.c("webVersion", currentVersion.isEmpty() ? 0 : parseVersion(currentVersion));
+        info.put("webVersion", currentVersion.isEmpty() ? 0 : parseVersion(currentVersion));
         int reportVersion = prefs.getInt("reportVersion", 0);
         if (reportVersion > 0) {
-            w_2 rollback = new w_2();
-            rollback.c("version", reportVersion);
-            rollback.f("reason", prefs.getString("reportReason", "boot_errors"));
-            info.e("rollback", rollback);
+            JSObject rollback = new JSObject();
+            rollback.put("version", reportVersion);
+            rollback.put("reason", prefs.getString("reportReason", "boot_errors"));
+            info.put("rollback", rollback);
         }
         return info;
     }

@@ -1,0 +1,9 @@
+package util;
+
+public final class Strings {
+    private Strings() {}
+
+    public static String concat(String a, String b) {
+        return a + b;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the profile installer's cache key.
+package cache;
+
+public class CacheKey {
+}

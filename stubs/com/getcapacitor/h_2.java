@@ -1,0 +1,14 @@
+// Stand-in for the data-transport library's section that persists a scheduled event.
+package com.getcapacitor;
+
+import store.CriticalSection;
+
+public class h_2 implements CriticalSection {
+    public h_2(Object scheduler, Object destination, Object event, int kind) {
+    }
+
+    @Override
+    public Object execute() {
+        return null;
+    }
+}

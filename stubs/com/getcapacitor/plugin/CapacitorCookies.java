@@ -1,0 +1,9 @@
+// Stand-in for Capacitor's cookies plugin (its document.cookie result callback).
+package com.getcapacitor.plugin;
+
+import com.getcapacitor.PluginCall;
+
+public class CapacitorCookies {
+    public static void c(PluginCall call, String value) {
+    }
+}

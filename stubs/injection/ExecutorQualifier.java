@@ -1,0 +1,5 @@
+// Stand-in for Firebase components' Qualified<Executor> key.
+package injection;
+
+public class ExecutorQualifier {
+}

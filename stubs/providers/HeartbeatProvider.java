@@ -1,0 +1,6 @@
+// Stand-in for Firebase components' Provider.
+package providers;
+
+public interface HeartbeatProvider {
+    Object get();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the data-transport library's event record.
+package transport;
+
+public class EventRecord {
+}
