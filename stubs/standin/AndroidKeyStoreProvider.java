@@ -34,8 +34,12 @@ public final class AndroidKeyStoreProvider extends Provider {
         putService(new Service(this, "KeyGenerator", "AES", Generator.class.getName(), null, null));
     }
 
+    /** Idempotent; a provider left by another class loader (another Robolectric sandbox) is replaced. */
     public static synchronized void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
+        Provider present = Security.getProvider("AndroidKeyStore");
+        if (present != null && present.getClass() == AndroidKeyStoreProvider.class) return;
+        if (present != null) Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreProvider());
     }
 
     public static final class Store extends KeyStoreSpi {

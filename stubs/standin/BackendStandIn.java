@@ -128,7 +128,7 @@ public final class BackendStandIn {
     /** Last status the stand-in accepted for the order ("picked", "delivered"), or null. */
     public synchronized String orderStatus(String orderId) { return status.get(orderId); }
 
-    public synchronized void setRelease(byte[] file, long version) throws Exception {
+    public synchronized void setRelease(byte[] file, long version) throws java.security.NoSuchAlgorithmException {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(file)) hex.append(String.format("%02x", b));
         apk = file.clone();

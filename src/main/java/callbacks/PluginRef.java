@@ -1,11 +1,20 @@
 package callbacks;
 
+import android.content.Context;
+
+import app.talvirix.outbox.OrderNotices;
+
 import persistence.StoreHandle;
 
 import store.CriticalSection;
 
-/** kind 2 holds the AppUpdaterPlugin for install progress; kind 12 is the event store's clean-up section. */
-public final class PluginRef implements CriticalSection {
+import tasks.SuccessListener;
+
+/**
+ * kind 2 holds the AppUpdaterPlugin for install progress; kind 3 stores a new push token; kind 12
+ * is the event store's clean-up section.
+ */
+public final class PluginRef implements CriticalSection, SuccessListener {
     public final int kind;
     public final Object target;
 
@@ -15,15 +24,12 @@ public final class PluginRef implements CriticalSection {
     }
 
     @Override
+    public void onSuccess(Object token) {
+        if (kind == 3) OrderNotices.updateFirebaseToken((Context) target, (String) token);
+    }
+
+    @Override
     public Object execute() {
-        switch (kind) {
-            case 3:
-                // kind 3: push-token success listener, added with the Firebase stand-ins
-                return null;
-            case 12:
-                return ((StoreHandle) target).cleanUp();
-            default:
-                return null;
-        }
+        return kind == 12 ? ((StoreHandle) target).cleanUp() : null;
     }
 }

@@ -21,7 +21,10 @@ public final class JobRunnable implements Runnable {
 
     @Override
     public void run() {
-        OrderNotices.syncFeed(job.getApplicationContext());
-        job.mainHandler.post(new app.talvirix.outbox.JobRunnable(job, jobId, Thread.currentThread(), params));
+        try {
+            OrderNotices.syncFeed(job.getApplicationContext());
+        } finally {
+            job.mainHandler.post(new app.talvirix.outbox.JobRunnable(job, jobId, Thread.currentThread(), params));
+        }
     }
 }

@@ -7,6 +7,8 @@ import androidx.fragment.app.J_2;
 
 import app.talvirix.mvp.MainActivity;
 
+import com.getcapacitor.Bridge;
+
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -58,6 +60,25 @@ public final class PredictiveBackCallback {
     }
 
     public final void handleBackStarted() {
+    }
+
+    /**
+     * Mode 0 asks the page first: it gets a cancelable 'de-reparto-back' event, and the native
+     * back runs in ActivityValueCallback unless the page cancelled it. Without a bridge the
+     * native back runs at once.
+     */
+    public void handleOnBackPressed() {
+        ActivityValueCallback answer = new ActivityValueCallback(0, this);
+        Bridge bridge = mode == 0 ? ((MainActivity) owner).bridge : null;
+        if (bridge == null) {
+            answer.onReceiveValue(null);
+            return;
+        }
+        bridge.k.evaluateJavascript(
+            "(function(){var e=new Event('de-reparto-back',{cancelable:true});"
+                + "window.dispatchEvent(e);return e.defaultPrevented;})()",
+            answer
+        );
     }
 
     public PredictiveBackCallback(MainActivity mainActivity) {

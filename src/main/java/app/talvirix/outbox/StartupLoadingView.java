@@ -250,4 +250,21 @@ public final class StartupLoadingView extends View {
         }
         paint.setStyle(Paint.Style.FILL);
     }
+
+    /**
+     * One shape of the scene; a null colour skips that pass.
+     */
+    public static final class Shape {
+        public final Path path;
+        public final Integer fillColor;
+        public final Integer strokeColor;
+        public final float strokeWidth;
+
+        public Shape(Path path, Integer fillColor, Integer strokeColor, float strokeWidth) {
+            this.path = path;
+            this.fillColor = fillColor;
+            this.strokeColor = strokeColor;
+            this.strokeWidth = strokeWidth;
+        }
+    }
 }

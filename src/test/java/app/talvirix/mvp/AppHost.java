@@ -1,0 +1,250 @@
+package app.talvirix.mvp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import app.talvirix.outbox.AppDiagnostics;
+import app.talvirix.outbox.OrderNotices;
+import app.talvirix.outbox.WebUpdateManager;
+
+import com.getcapacitor.CapacitorWebView;
+import com.getcapacitor.MessageHandler;
+
+import java.lang.reflect.Constructor;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowJobService;
+
+import standin.AndroidKeyStoreProvider;
+import standin.BackendStandIn;
+
+/**
+ * Does the host's part under Robolectric: starts MainActivity as a debug build, plays the page's
+ * side of the bridge, and starts jobs and services as Android would.
+ */
+public final class AppHost {
+  public final Application app = RuntimeEnvironment.getApplication();
+  public final BackendStandIn backend = new BackendStandIn();
+  public ActivityController<MainActivity> controller;
+  public MainActivity activity;
+  public final ArrayList<String> events = new ArrayList<>();
+  private final HashMap<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+  private int seen;
+  private int callbacks;
+
+  /** The device has these before the app starts. */
+  public AppHost() throws Exception {
+    AndroidKeyStoreProvider.install();
+    app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+    // A new process: the app's per-process state starts over.
+    WebUpdateManager.instance = null;
+    AppDiagnostics.initialized = false;
+    OrderTrackingService.instance = null;
+    backend.start();
+  }
+
+  public AppHost launch() {
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
+    return this;
+  }
+
+  public void stop() {
+    backend.stop();
+  }
+
+  public CapacitorWebView webView() {
+    return (CapacitorWebView) activity.bridge.k;
+  }
+
+  /** Posts a message as the page does and waits for its first reply. */
+  public JSONObject call(String pluginId, String method, String options) throws JSONException {
+    String id = "call" + (++callbacks);
+    ((MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge")).postMessage(
+      new JSONObject().put("callbackId", id).put("pluginId", pluginId).put("methodName", method)
+        .put("options", new JSONObject(options)).toString());
+    return reply(id);
+  }
+
+  /** The next reply to that call, or null when none comes within a few seconds. */
+  public JSONObject reply(String callbackId) throws JSONException {
+    for (int round = 0; round < 300; round++) {
+      settle();
+      for (int i = 0; i < events.size(); i++) {
+        JSONObject message = new JSONObject(events.get(i));
+        if (callbackId.equals(message.optString("callbackId"))) {
+          events.remove(i);
+          return message;
+        }
+      }
+      sleep(10);
+    }
+    return null;
+  }
+
+  public String lastCallbackId() {
+    return "call" + callbacks;
+  }
+
+  /** Runs what is due on the bridge and main threads, then collects what the page received. */
+  public void settle() {
+    if (activity.bridge != null && activity.bridge.r.isAlive()) shadowOf(activity.bridge.r.getLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idle();
+    runStartedServices();
+    if (activity.bridge == null) return;
+    List<String> scripts = webView().scripts;
+    synchronized (scripts) {
+      for (; seen < scripts.size(); seen++) {
+        String script = scripts.get(seen);
+        String prefix = "window.Capacitor.fromNative(";
+        events.add(script.startsWith(prefix) ? script.substring(prefix.length(), script.length() - 1)
+          : "{\"script\":" + JSONObject.quote(script) + "}");
+      }
+    }
+  }
+
+  public void advance(Duration time) {
+    shadowOf(Looper.getMainLooper()).idleFor(time);
+    settle();
+  }
+
+  /** A frame as the device draws it: layout, then the window drawn, then what the frame starts. */
+  public Bitmap drawFrame() {
+    advance(Duration.ofMillis(100));
+    View window = activity.getWindow().getDecorView();
+    Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+    // What ViewRootImpl does for each frame; Robolectric's window has no surface to draw on.
+    window.getViewTreeObserver().dispatchOnDraw();
+    window.draw(new Canvas(screen));
+    advance(Duration.ofMillis(500));
+    return screen;
+  }
+
+  /** The user answers the pending permission prompt. */
+  public void answerPermissions(boolean grant) {
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    int[] results = new int[request.requestedPermissions.length];
+    if (grant) shadowOf(app).grantPermissions(request.requestedPermissions);
+    else shadowOf(app).denyPermissions(request.requestedPermissions);
+    for (int i = 0; i < results.length; i++) {
+      results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+    }
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    settle();
+  }
+
+  /** The activity started for a result answers. */
+  public void answerActivity(int resultCode, Intent data) {
+    ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+    activity.onActivityResult(started.requestCode, resultCode, data);
+    settle();
+  }
+
+  /** Starts every pending job once, as the scheduler would when its constraints are met. */
+  public void runJobs() throws Exception {
+    JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+    for (JobInfo job : scheduler.getAllPendingJobs()) {
+      if (!job.isPeriodic()) scheduler.cancel(job.getId());
+      JobService service = (JobService) Robolectric.buildService(
+        Class.forName(job.getService().getClassName()).asSubclass(Service.class)).create().get();
+      JobParameters parameters = parameters(job.getId());
+      if (!service.onStartJob(parameters)) continue;
+      ShadowJobService shadow = shadowOf(service);
+      for (int round = 0; round < 500 && !shadow.getIsJobFinished(); round++) {
+        sleep(10);
+        settle();
+      }
+      if (shadow.getIsRescheduleNeeded() && !job.isPeriodic()) scheduler.schedule(job);
+    }
+    settle();
+  }
+
+  private static JobParameters parameters(int jobId) throws Exception {
+    Constructor<?> widest = null;
+    for (Constructor<?> constructor : JobParameters.class.getDeclaredConstructors()) {
+      if (widest == null || constructor.getParameterCount() > widest.getParameterCount()) widest = constructor;
+    }
+    Object[] values = new Object[widest.getParameterCount()];
+    Class<?>[] types = widest.getParameterTypes();
+    boolean idSet = false;
+    for (int i = 0; i < values.length; i++) {
+      if (types[i] == int.class) {
+        values[i] = idSet ? 0 : jobId;
+        idSet = true;
+      } else if (types[i] == boolean.class) {
+        values[i] = false;
+      } else if (types[i] == long.class) {
+        values[i] = 0L;
+      }
+    }
+    widest.setAccessible(true);
+    return (JobParameters) widest.newInstance(values);
+  }
+
+  /** Runs the services the app started, and ends those it stopped, as Android would. */
+  public void runStartedServices() {
+    ShadowApplication shadow = shadowOf(app);
+    for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
+      try {
+        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        ServiceController<? extends Service> service = services.get(type);
+        if (service == null) services.put(type, service = Robolectric.buildService(type, intent).create());
+        service.withIntent(intent).startCommand(0, 1);
+      } catch (ClassNotFoundException error) {
+        throw new IllegalStateException(error);
+      }
+    }
+    for (Intent intent; (intent = shadow.getNextStoppedService()) != null; ) {
+      endService(intent.getComponent().getClassName());
+    }
+    for (Class<?> type : new ArrayList<>(services.keySet())) {
+      if (shadowOf(services.get(type).get()).isStoppedBySelf()) endService(type.getName());
+    }
+  }
+
+  private void endService(String className) {
+    for (Class<?> type : new ArrayList<>(services.keySet())) {
+      if (type.getName().equals(className)) services.remove(type).destroy();
+    }
+  }
+
+  /** A push message as the push service delivers it. */
+  public void push(Intent intent) throws Exception {
+    OrderNoticeMessagingService service = Robolectric.buildService(OrderNoticeMessagingService.class, intent)
+      .create().startCommand(0, 1).get();
+    service.worker.submit(() -> { }).get();
+    settle();
+  }
+
+  public static void sleep(long millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException interrupted) {
+      Thread.currentThread().interrupt();
+    }
+  }
+}

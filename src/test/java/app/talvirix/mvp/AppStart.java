@@ -1,0 +1,132 @@
+package app.talvirix.mvp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.widget.TextView;
+
+import firebase.AppRegistry;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Iterator;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The app's start: MainActivity under Robolectric, the screen printed and saved as a PNG, then the
+ * page's messages (one JSON line each, from the file named by -Dmessages) with every reply, event
+ * and backend request printed. Run by the README's start command, not by the test suite.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+  private AppHost host;
+  private int received;
+
+  @Test
+  public void start() throws Exception {
+    host = new AppHost();
+    System.out.println("Backend stand-in: " + host.backend.origin());
+    host.launch();
+    printScreen(host.activity.getWindow().getDecorView(), "");
+    String path = System.getProperty("messages", "");
+    if (!path.isEmpty()) {
+      try (BufferedReader lines = Files.newBufferedReader(Paths.get(path), StandardCharsets.UTF_8)) {
+        for (String line; (line = lines.readLine()) != null; ) {
+          if (line.isBlank()) continue;
+          System.out.println("> " + line);
+          handle(new JSONObject(line));
+          print();
+        }
+      }
+    }
+    host.stop();
+  }
+
+  private void handle(JSONObject message) throws Exception {
+    if (message.has("pluginId")) {
+      JSONObject reply = host.call(message.getString("pluginId"), message.getString("methodName"),
+        message.optJSONObject("options") == null ? "{}" : message.getJSONObject("options").toString());
+      System.out.println("< page: " + (reply == null ? "(no reply yet)" : reply));
+    } else if (message.has("run")) {
+      host.runJobs();
+    } else if (message.has("session")) {
+      host.backend.addSession(message.getString("session"));
+    } else if (message.has("event")) {
+      host.backend.addEvent(message.getJSONObject("event").getString("id"), message.getJSONObject("event").getString("kind"));
+    } else if (message.has("permissions")) {
+      host.answerPermissions(message.getBoolean("permissions"));
+    } else if (message.has("picked")) {
+      host.answerActivity(message.isNull("picked") ? 0 : -1,
+        message.isNull("picked") ? null : new Intent().setData(Uri.parse(message.getString("picked"))));
+    } else if (message.has("push")) {
+      Intent push = new Intent("com.google.firebase.MESSAGING_EVENT");
+      for (Iterator<String> keys = message.getJSONObject("push").keys(); keys.hasNext(); ) {
+        String key = keys.next();
+        push.putExtra(key, message.getJSONObject("push").getString(key));
+      }
+      host.push(push);
+    } else if (message.has("pushApp")) {
+      AppRegistry.register(host.app, message.getString("pushApp"));
+    } else if (message.has("fix")) {
+      JSONObject fix = message.getJSONObject("fix");
+      Location location = new Location(fix.optString("provider", LocationManager.GPS_PROVIDER));
+      location.setLatitude(fix.getDouble("lat"));
+      location.setLongitude(fix.getDouble("lng"));
+      location.setAccuracy((float) fix.getDouble("accuracy"));
+      location.setTime(System.currentTimeMillis());
+      location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+      shadowOf(host.app.getSystemService(LocationManager.class)).simulateLocation(location);
+    } else if (message.has("back")) {
+      host.activity.onBackPressed();
+      host.settle();
+      ValueCallback<String> page = shadowOf(host.webView()).getLastEvaluatedJavascriptCallback();
+      if (page != null) page.onReceiveValue(String.valueOf(message.getBoolean("back")));
+      System.out.println("finishing: " + host.activity.isFinishing());
+    } else if (message.has("advance")) {
+      host.advance(Duration.ofMillis(message.getLong("advance")));
+    } else if (message.has("draw")) {
+      Bitmap screen = host.drawFrame();
+      try (FileOutputStream png = new FileOutputStream(message.getString("draw"))) {
+        screen.compress(Bitmap.CompressFormat.PNG, 100, png);
+      }
+      System.out.println("screen written to " + message.getString("draw"));
+      printScreen(host.activity.getWindow().getDecorView(), "");
+    }
+  }
+
+  private void print() {
+    host.settle();
+    for (String event : host.events) System.out.println("< page: " + event);
+    host.events.clear();
+    java.util.List<standin.BackendStandIn.Received> requests = host.backend.received();
+    for (; received < requests.size(); received++) System.out.println("< backend: " + requests.get(received));
+  }
+
+  private static void printScreen(View view, String indent) {
+    String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+    System.out.println(indent + view.getClass().getSimpleName() + " " + view.getWidth() + "x" + view.getHeight()
+      + (view.isShown() ? "" : " (hidden)") + text);
+    if (view instanceof ViewGroup group) {
+      for (int i = 0; i < group.getChildCount(); i++) printScreen(group.getChildAt(i), indent + "  ");
+    }
+  }
+}

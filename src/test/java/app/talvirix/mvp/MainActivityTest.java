@@ -1,0 +1,52 @@
+package app.talvirix.mvp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import app.talvirix.outbox.StartupLoadingView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+  private AppHost host;
+
+  @Before
+  public void start() throws Exception {
+    host = new AppHost().launch();
+  }
+
+  @After
+  public void stop() {
+    host.stop();
+  }
+
+  @Test
+  public void startsTheBridgeWithTheTwelvePluginsUnderTheStartupView() {
+    MainActivity activity = host.activity;
+    assertEquals(12, activity.bridge.v.size());
+    assertTrue(activity.bridge.v.keySet().containsAll(java.util.List.of("SessionStorage", "DeliveryOutbox",
+      "ChatOutbox", "StartupScreen", "OrderNotices", "DevicePermissions", "OrderTracking", "ShareText",
+      "ReportFiles", "BadgeCelebration", "AppUpdater", "NativeDiagnostics")));
+    assertSame(activity.findViewById(R.id.webview), activity.bridge.k);
+    assertTrue(activity.splashView instanceof StartupLoadingView);
+    assertTrue(activity.splashView.isShown());
+  }
+
+  @Test
+  public void hideWaitsForTheFirstDrawnFrame() throws Exception {
+    JSONObject reply = host.call("StartupScreen", "hide", "{}");
+    assertTrue(reply.getBoolean("success"));
+    assertNotNull(host.activity.splashView);
+    host.drawFrame();
+    assertNull(host.activity.splashView);
+  }
+}
