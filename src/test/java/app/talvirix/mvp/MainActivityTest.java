@@ -49,4 +49,12 @@ public class MainActivityTest {
     host.drawFrame();
     assertNull(host.activity.splashView);
   }
+
+  @Test
+  public void splashLeavesAfterTwentySecondsWithoutAFrame() {
+    host.advance(java.time.Duration.ofSeconds(19));
+    assertNotNull(host.activity.splashView);
+    host.advance(java.time.Duration.ofSeconds(1));
+    assertNull(host.activity.splashView);
+  }
 }
