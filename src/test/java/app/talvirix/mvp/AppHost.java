@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowJobService;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.AndroidKeyStoreProvider;
 import standin.BackendStandIn;
@@ -153,6 +154,8 @@ public final class AppHost {
     for (int i = 0; i < results.length; i++) {
       results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
     }
+    // As Activity.dispatchRequestPermissionsResult does: the next prompt may open.
+    ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     settle();
   }

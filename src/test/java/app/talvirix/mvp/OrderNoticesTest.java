@@ -1,0 +1,211 @@
+package app.talvirix.mvp;
+
+import static android.Manifest.permission.POST_NOTIFICATIONS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import firebase.AppRegistry;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderNoticesTest {
+  private AppHost host;
+
+  @Before
+  public void start() throws Exception {
+    host = new AppHost().launch();
+    host.backend.addSession("s1");
+    host.call("SessionStorage", "set", "{\"token\":\"s1\"}");
+  }
+
+  @After
+  public void stop() {
+    AppRegistry.clear();
+    host.stop();
+  }
+
+  private boolean enabled(JSONObject reply) throws Exception {
+    return reply.getJSONObject("data").getBoolean("enabled");
+  }
+
+  private void bind(String owner, String origin) throws Exception {
+    host.call("OrderNotices", "bind", new JSONObject().put("origin", origin).put("owner", owner).toString());
+  }
+
+  /** Enabled, bound to u1, app in the background, baseline fetched. */
+  private void ready() throws Exception {
+    shadowOf(host.app).grantPermissions(POST_NOTIFICATIONS);
+    host.call("OrderNotices", "enable", "{}");
+    bind("u1", host.backend.origin());
+    host.controller.pause();
+    sync();
+  }
+
+  private void sync() throws Exception {
+    host.push(new Intent(FirebaseMessagingService.ACTION_MESSAGE).putExtra("sync", "orders"));
+  }
+
+  private void newToken(String token) throws Exception {
+    host.push(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", token));
+  }
+
+  private List<Notification> notices() {
+    return shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications();
+  }
+
+  private String lastFeed() {
+    String last = null;
+    for (var r : host.backend.received()) if (r.path.contains("notification_feed")) last = r.path;
+    return last;
+  }
+
+  private List<String> registrations() throws Exception {
+    List<String> out = new ArrayList<>();
+    for (var r : host.backend.received()) {
+      if (r.body != null && r.body.has("payload")) out.add(r.token + ":" + r.body.getJSONObject("payload").optString("token"));
+    }
+    return out;
+  }
+
+  @Test
+  public void enableAsksForThePermissionAndADenialStaysOff() throws Exception {
+    assertFalse(enabled(host.call("OrderNotices", "status", "{}")));
+    host.call("OrderNotices", "enable", "{}");
+    host.answerPermissions(false);
+    assertFalse(enabled(host.reply(host.lastCallbackId())));
+    shadowOf(host.app).grantPermissions(POST_NOTIFICATIONS);
+    assertFalse(enabled(host.call("OrderNotices", "status", "{}")));
+    assertTrue(enabled(host.call("OrderNotices", "enable", "{}")));
+  }
+
+  @Test
+  public void feedJobPostsOnlyNewNoticesAndReschedules() throws Exception {
+    shadowOf(host.app).grantPermissions(POST_NOTIFICATIONS);
+    host.call("OrderNotices", "enable", "{}");
+    host.backend.addEvent("3", "offer");
+    bind("u1", host.backend.origin());
+    host.controller.pause();
+    host.runJobs();
+    host.backend.addEvent("7", "accepted");
+    host.runJobs();
+    assertEquals(1, notices().size());
+    assertEquals("Aceptaron tu pedido", notices().get(0).extras.getString(Notification.EXTRA_TITLE));
+    assertTrue(lastFeed().endsWith("after=7"));
+    assertEquals(5000, host.app.getSystemService(JobScheduler.class).getPendingJob(50321).getMinLatencyMillis());
+  }
+
+  @Test
+  public void pushSyncsTwoFeedPagesAndBindRegistersTheAppsToken() throws Exception {
+    AppRegistry.register(host.app, "[DEFAULT]");
+    ready();
+    ((ExecutorService) FirebaseMessaging.getInstance().f).submit(() -> { }).get();
+    host.settle();
+    for (int i = 1; i <= 7; i++) host.backend.addEvent("" + i, "chat");
+    host.push(new Intent(FirebaseMessagingService.ACTION_MESSAGE).putExtra("sync", "chat"));
+    assertEquals(0, notices().size());
+    sync();
+    assertEquals(6, notices().size());
+    assertEquals(List.of("s1:" + FirebaseMessaging.getInstance().token()), registrations());
+  }
+
+  @Test
+  public void openedNoticeFiresThePageEventAndTakeOpenHandsTheIdOnceToItsOwner() throws Exception {
+    ready();
+    host.backend.addEvent("7", "offer");
+    sync();
+    for (String owner : List.of("u2", "u1")) {
+      notices().get(0).contentIntent.send();
+      host.controller.newIntent(new Intent(shadowOf(host.app).getNextStartedActivity()));
+      host.settle();
+      assertTrue(host.events.toString().contains("order-notice-open"));
+      host.events.clear();
+      JSONObject data = host.call("OrderNotices", "takeOpen", "{\"owner\":\"" + owner + "\"}").getJSONObject("data");
+      assertEquals(owner.equals("u1") ? "7" : null, data.optString("id", null));
+    }
+    assertNull(host.call("OrderNotices", "takeOpen", "{\"owner\":\"u1\"}").getJSONObject("data").optString("id", null));
+  }
+
+  @Test
+  public void invalidIdsAreSkippedAndABadCursorEndsTheRunBeforeRegistration() throws Exception {
+    ready();
+    host.backend.addEvent("5", "offer");
+    host.backend.addEvent("05", "offer");
+    host.backend.addEvent("x9", "offer");
+    newToken("t1");
+    sync();
+    assertEquals(1, notices().size());
+    assertTrue(registrations().isEmpty());
+    sync();
+    assertTrue(lastFeed().endsWith("after=5"));
+  }
+
+  @Test
+  public void anotherOwnerOrOriginResetsTheCursorAndCancelsNotices() throws Exception {
+    ready();
+    host.backend.addEvent("7", "offer");
+    sync();
+    bind("u2", host.backend.origin());
+    assertEquals(0, notices().size());
+    sync();
+    assertTrue(lastFeed().endsWith("baseline=1"));
+    host.backend.addEvent("8", "offer");
+    sync();
+    bind("u2", host.backend.origin());
+    assertEquals(1, notices().size());
+    bind("u2", "http://10.0.2.2:1");
+    assertEquals(0, notices().size());
+  }
+
+  @Test
+  public void tokenIsRegisteredOncePerSessionAndToken() throws Exception {
+    ready();
+    newToken("t1");
+    host.runJobs();
+    newToken("t1");
+    sync();
+    assertEquals(List.of("s1:t1"), registrations());
+    newToken("t2");
+    host.runJobs();
+    host.backend.addSession("s2");
+    host.call("SessionStorage", "set", "{\"token\":\"s2\"}");
+    bind("u1", host.backend.origin());
+    host.runJobs();
+    assertEquals(List.of("s1:t1", "s1:t2", "s2:t2"), registrations());
+  }
+
+  @Test
+  public void noNoticeInTheForegroundOrForAnUnknownKind() throws Exception {
+    ready();
+    host.controller.resume();
+    host.backend.addEvent("1", "offer");
+    sync();
+    host.controller.pause();
+    host.backend.addEvent("2", "mystery");
+    sync();
+    assertEquals(0, notices().size());
+    host.backend.addEvent("3", "offer");
+    sync();
+    assertEquals(1, notices().size());
+  }
+}
