@@ -12,30 +12,20 @@ import android.provider.Settings;
 import java.util.ArrayList;
 import org.json.JSONObject;
 import org.junit.*;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-@RunWith(RobolectricTestRunner.class)
-public class BadgeCelebrationTest {
-  private AppHost host;
+public class BadgeCelebrationTest extends RunningApp {
   private final ArrayList<MediaPlayer> players = new ArrayList<>();
 
   @Before
   public void start() throws Exception {
-    host = new AppHost().launch();
     for (int raw : new int[] {R.raw.badge_ascending, R.raw.badge_descending}) {
       ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app,
         Uri.parse("android.resource://app.talvirix.mvp/" + raw)), new ShadowMediaPlayer.MediaInfo(500, 0));
     }
     ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     host.app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
-  }
-
-  @After
-  public void stop() {
-    host.stop();
   }
 
   private String play(String options) throws Exception {

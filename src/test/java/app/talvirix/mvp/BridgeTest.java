@@ -16,26 +16,9 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class BridgeTest {
-  private AppHost host;
-
-  @Before
-  public void start() throws Exception {
-    host = new AppHost().launch();
-  }
-
-  @After
-  public void stop() {
-    host.stop();
-  }
-
+public class BridgeTest extends RunningApp {
   @Test
   public void repliesReachThePageAndUnknownNamesAreErrors() throws Exception {
     JSONObject granted = host.call("DevicePermissions", "status", "{\"kind\":\"camera\"}");

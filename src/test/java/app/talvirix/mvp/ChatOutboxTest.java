@@ -5,26 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class ChatOutboxTest {
+public class ChatOutboxTest extends RunningApp {
   private static final String ID = "0123abcd-0000-4000-8000-00000000000";
-  private AppHost host;
-
-  @Before
-  public void start() throws Exception {
-    host = new AppHost().launch();
-  }
-
-  @After
-  public void stop() {
-    host.stop();
-  }
 
   private boolean call(String method, String owner, String extra) throws Exception {
     return host.call("ChatOutbox", method, "{\"origin\":\"" + host.backend.origin() + "\",\"owner\":\"" + owner + "\""

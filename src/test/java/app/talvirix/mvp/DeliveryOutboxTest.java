@@ -9,25 +9,13 @@ import android.app.job.JobScheduler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class DeliveryOutboxTest {
-  private AppHost host;
-
+public class DeliveryOutboxTest extends RunningApp {
   @Before
   public void start() throws Exception {
-    host = new AppHost().launch();
     session("t1");
-  }
-
-  @After
-  public void stop() {
-    host.stop();
   }
 
   private void session(String token) throws Exception {

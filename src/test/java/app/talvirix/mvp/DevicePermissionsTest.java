@@ -8,28 +8,12 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class DevicePermissionsTest {
+public class DevicePermissionsTest extends RunningApp {
   private static final String LOC = "{\"kind\":\"location\"}", INSTALL = "{\"kind\":\"install\"}";
   private static final String[] LOCATION = {Manifest.permission.ACCESS_COARSE_LOCATION,
     Manifest.permission.ACCESS_FINE_LOCATION};
-  private AppHost host;
-
-  @Before
-  public void start() throws Exception {
-    host = new AppHost().launch();
-  }
-
-  @After
-  public void stop() {
-    host.stop();
-  }
 
   private JSONObject call(String method, String options) throws Exception {
     return host.call("DevicePermissions", method, options);

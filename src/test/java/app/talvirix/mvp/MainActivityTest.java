@@ -9,26 +9,9 @@ import static org.junit.Assert.assertTrue;
 import app.talvirix.outbox.StartupLoadingView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-  private AppHost host;
-
-  @Before
-  public void start() throws Exception {
-    host = new AppHost().launch();
-  }
-
-  @After
-  public void stop() {
-    host.stop();
-  }
-
+public class MainActivityTest extends RunningApp {
   @Test
   public void startsTheBridgeWithTheTwelvePluginsUnderTheStartupView() {
     MainActivity activity = host.activity;

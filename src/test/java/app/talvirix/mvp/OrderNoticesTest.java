@@ -25,16 +25,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class OrderNoticesTest {
-  private AppHost host;
-
+public class OrderNoticesTest extends RunningApp {
   @Before
   public void start() throws Exception {
-    host = new AppHost().launch();
     host.backend.addSession("s1");
     host.call("SessionStorage", "set", "{\"token\":\"s1\"}");
   }
@@ -42,7 +36,6 @@ public class OrderNoticesTest {
   @After
   public void stop() {
     AppRegistry.clear();
-    host.stop();
   }
 
   private boolean enabled(JSONObject reply) throws Exception {

@@ -14,35 +14,24 @@ import com.getcapacitor.MessageHandler;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import standin.BackendStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class OrderTrackingTest {
+public class OrderTrackingTest extends RunningApp {
   private static final String A = "a".repeat(64), B = "b".repeat(64), G = LocationManager.GPS_PROVIDER,
     N = LocationManager.NETWORK_PROVIDER;
-  private AppHost host;
   private ShadowLocationManager location;
 
   @Before
   public void start() throws Exception {
-    host = new AppHost().launch();
     location = shadowOf(host.app.getSystemService(LocationManager.class));
     location.setProviderEnabled(G, true);
     location.setProviderEnabled(N, true);
     host.backend.addSession(A);
     host.backend.setActiveOrders(A, 1);
-  }
-
-  @After
-  public void stop() {
-    host.stop();
   }
 
   private void grant() {

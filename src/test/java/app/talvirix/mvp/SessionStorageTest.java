@@ -11,26 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class SessionStorageTest {
-  private AppHost host;
-
-  @Before
-  public void start() throws Exception {
-    host = new AppHost().launch();
-  }
-
-  @After
-  public void stop() {
-    host.stop();
-  }
-
+public class SessionStorageTest extends RunningApp {
   private JSONObject get() throws Exception {
     return host.call("SessionStorage", "get", "{}").getJSONObject("data");
   }

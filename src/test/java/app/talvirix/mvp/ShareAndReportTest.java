@@ -11,23 +11,8 @@ import java.io.File;
 import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.*;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class ShareAndReportTest {
-  private AppHost host;
-
-  @Before
-  public void start() throws Exception {
-    host = new AppHost().launch();
-  }
-
-  @After
-  public void stop() {
-    host.stop();
-  }
-
+public class ShareAndReportTest extends RunningApp {
   @Test
   public void sharesThroughTheChooserAndCopiesToTheClipboard() throws Exception {
     assertTrue(host.call("ShareText", "share", "{\"text\":\"Pedido 7\"}").getBoolean("success"));
