@@ -13,6 +13,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -38,6 +40,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowJobService;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.AndroidKeyStoreProvider;
@@ -65,6 +69,12 @@ public final class AppHost {
     WebUpdateManager.instance = null;
     AppDiagnostics.initialized = false;
     OrderTrackingService.instance = null;
+    // The device plays the app's tones, with its notification volume up.
+    for (int raw : new int[] {R.raw.badge_ascending, R.raw.badge_descending}) {
+      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
+        Uri.parse("android.resource://app.talvirix.mvp/" + raw)), new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+    app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
     backend.start();
   }
 

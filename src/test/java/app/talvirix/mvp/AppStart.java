@@ -52,6 +52,7 @@ public class AppStart {
       try (BufferedReader lines = Files.newBufferedReader(Paths.get(path), StandardCharsets.UTF_8)) {
         for (String line; (line = lines.readLine()) != null; ) {
           if (line.isBlank()) continue;
+          line = line.replace("${origin}", host.backend.origin());
           System.out.println("> " + line);
           handle(new JSONObject(line));
           print();

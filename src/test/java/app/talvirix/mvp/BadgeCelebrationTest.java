@@ -6,26 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Vibrator;
 import android.provider.Settings;
 import java.util.ArrayList;
 import org.json.JSONObject;
 import org.junit.*;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 public class BadgeCelebrationTest extends RunningApp {
   private final ArrayList<MediaPlayer> players = new ArrayList<>();
 
   @Before
   public void start() throws Exception {
-    for (int raw : new int[] {R.raw.badge_ascending, R.raw.badge_descending}) {
-      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app,
-        Uri.parse("android.resource://app.talvirix.mvp/" + raw)), new ShadowMediaPlayer.MediaInfo(500, 0));
-    }
     ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-    host.app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
   }
 
   private String play(String options) throws Exception {
