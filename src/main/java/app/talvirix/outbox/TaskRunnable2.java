@@ -7,12 +7,12 @@ import android.os.Looper;
 import app.talvirix.mvp.OrderTrackingPlugin;
 import app.talvirix.mvp.OrderTrackingService;
 
-import com.getcapacitor.PluginCall;
 import com.getcapacitor.Bridge;
-import com.getcapacitor.JSObject;
-import com.getcapacitor.PluginLoadException;
-import com.getcapacitor.PluginHandle;
 import com.getcapacitor.G_2;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginHandle;
+import com.getcapacitor.PluginLoadException;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -61,7 +61,7 @@ public final class TaskRunnable2 implements Runnable {
                         0));
                 return;
             }
-            // Other types invoke a plugin method. G_2 and t_2 are only logged.
+            // Other types invoke a plugin method. G_2 and PluginLoadException are only logged.
             default: {
                 PluginHandle pluginMethod = (PluginHandle) first;
                 String methodName = (String) second;
