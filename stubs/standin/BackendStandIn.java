@@ -20,7 +20,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -51,13 +50,12 @@ public final class BackendStandIn {
     private final Set<String> sessions = new HashSet<>();
     private final List<Received> received = new ArrayList<>();
     private final Map<String, String> status = new HashMap<>(), pickedBy = new HashMap<>(), operations = new HashMap<>();
-    private final Map<String, String> pins = new HashMap<>(), assignments = new HashMap<>(), firstGesture = new HashMap<>();
+    private final Map<String, String> pins = new HashMap<>(), firstGesture = new HashMap<>();
     private final Set<String> gestureRequired = new HashSet<>();
     private final ArrayDeque<Integer> failures = new ArrayDeque<>();
     private final Map<String, Integer> activeOverride = new HashMap<>();
     private final Map<String, Boolean> sos = new HashMap<>();
     private final List<String[]> events = new ArrayList<>();
-    private final Set<String> deviceTokens = new LinkedHashSet<>();
     private byte[] apk;
     private long versionCode;
     private String sha256;
@@ -73,14 +71,14 @@ public final class BackendStandIn {
         String keystore = System.getProperty("standin.keystore");
         if (keystore == null) return this;
         try (InputStream in = new FileInputStream(keystore)) {
-            char[] password = System.getProperty("standin.keystorePassword", "changeit").toCharArray();
+            char[] password = "changeit".toCharArray();
             KeyStore store = KeyStore.getInstance("PKCS12");
             store.load(in, password);
             KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keys.init(store, password);
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(keys.getKeyManagers(), null, null);
-            https = HttpsServer.create(new InetSocketAddress(local, Integer.getInteger("standin.updatePort", 443)), 0);
+            https = HttpsServer.create(new InetSocketAddress(local, 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
         } catch (IOException e) {
             stop();
@@ -106,24 +104,14 @@ public final class BackendStandIn {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
-    /** Forgets everything the stand-in was given or received; the servers keep running. */
-    public synchronized void reset() {
-        for (java.util.Collection<?> c : List.of(sessions, received, gestureRequired, failures, events, deviceTokens)) c.clear();
-        for (Map<?, ?> m : List.of(status, pickedBy, operations, pins, assignments, firstGesture, activeOverride, sos)) m.clear();
-        apk = null;
-        sha256 = null;
-    }
-
     public synchronized void addSession(String token) { sessions.add(token); }
     public synchronized void removeSession(String token) { sessions.remove(token); }
     public synchronized void requireGesture(String orderId) { gestureRequired.add(orderId); }
     public synchronized void requirePin(String orderId, String pin) { pins.put(orderId, pin); }
-    public synchronized void setAssignment(String orderId, String assignment) { assignments.put(orderId, assignment); }
     public synchronized void failNext(int httpStatus) { failures.add(httpStatus); }
     public synchronized void setActiveOrders(String token, int n) { activeOverride.put(token, n); }
     public synchronized void setSos(String token, boolean active) { sos.put(token, active); }
     public synchronized void addEvent(String id, String kind) { events.add(new String[] {id, kind}); }
-    public synchronized List<String> deviceTokens() { return new ArrayList<>(deviceTokens); }
     public synchronized List<Received> received() { return new ArrayList<>(received); }
     /** Last status the stand-in accepted for the order ("picked", "delivered"), or null. */
     public synchronized String orderStatus(String orderId) { return status.get(orderId); }
@@ -136,7 +124,7 @@ public final class BackendStandIn {
         sha256 = hex.toString();
     }
 
-    public synchronized int activeOrders(String token) {
+    private int activeOrders(String token) {
         Integer set = activeOverride.get(token);
         if (set != null) return set;
         int n = 0;
@@ -219,9 +207,7 @@ public final class BackendStandIn {
             return new JSONObject().put("activeOrders", activeOrders(token)).put("sosActive", s != null && s);
         }
         if ("notification_device".equals(kind)) {
-            String device = payload.optString("token");
-            if (device.isEmpty()) return 400;
-            deviceTokens.add(device);
+            if (payload.optString("token").isEmpty()) return 400;
             return new JSONObject().put("ok", true);
         }
         return 400;
@@ -236,8 +222,6 @@ public final class BackendStandIn {
         if (!failures.isEmpty()) return failures.poll();
         // A repeated operation (a retry whose answer was lost) gets the same answer again.
         if (st.equals(operations.get(op))) return new JSONObject().put("ok", true).put("status", st).put("id", id);
-        String assigned = assignments.get(id);
-        if (assigned != null && !assigned.equals(p.optString("expectedAssignment"))) return 409;
         if ("delivered".equals(status.get(id)) && !delivered) return 409;
         if (gestureRequired.contains(id)) {
             JSONObject g = p.optJSONObject("gesture");
