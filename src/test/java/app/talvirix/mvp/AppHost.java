@@ -92,6 +92,12 @@ public final class AppHost {
     return (CapacitorWebView) activity.bridge.k;
   }
 
+  /** The user signs in: the server knows the session and the page stores it. */
+  public void signIn(String token) throws JSONException {
+    backend.addSession(token);
+    call("SessionStorage", "set", new JSONObject().put("token", token).toString());
+  }
+
   /** Posts a message as the page does and waits for its first reply. */
   public JSONObject call(String pluginId, String method, String options) throws JSONException {
     String id = "call" + (++callbacks);

@@ -15,12 +15,7 @@ import org.junit.Test;
 public class DeliveryOutboxTest extends RunningApp {
   @Before
   public void start() throws Exception {
-    session("t1");
-  }
-
-  private void session(String token) throws Exception {
-    host.backend.addSession(token);
-    host.call("SessionStorage", "set", "{\"token\":\"" + token + "\"}");
+    host.signIn("t1");
   }
 
   private boolean call(String method, String origin, String owner, String extra) throws Exception {

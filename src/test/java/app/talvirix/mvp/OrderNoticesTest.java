@@ -29,8 +29,7 @@ import org.junit.Test;
 public class OrderNoticesTest extends RunningApp {
   @Before
   public void start() throws Exception {
-    host.backend.addSession("s1");
-    host.call("SessionStorage", "set", "{\"token\":\"s1\"}");
+    host.signIn("s1");
   }
 
   @After
@@ -180,8 +179,7 @@ public class OrderNoticesTest extends RunningApp {
     assertEquals(List.of("s1:t1"), registrations());
     newToken("t2");
     host.runJobs();
-    host.backend.addSession("s2");
-    host.call("SessionStorage", "set", "{\"token\":\"s2\"}");
+    host.signIn("s2");
     bind("u1", host.backend.origin());
     host.runJobs();
     assertEquals(List.of("s1:t1", "s1:t2", "s2:t2"), registrations());
