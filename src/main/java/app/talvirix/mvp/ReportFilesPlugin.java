@@ -47,12 +47,14 @@ public final class ReportFilesPlugin extends Plugin {
   public static void invokeWriteFile(ReportFilesPlugin plugin, Uri uri, PluginCall call) {
     try (OutputStream output = plugin.getContext().getContentResolver().openOutputStream(uri, "wt")) {
       output.write(call.getString("text", "").getBytes(StandardCharsets.UTF_8));
-      JSObject result = new JSObject();
-      result.put("uri", uri.toString());
-      call.resolve(result);
     } catch (Exception error) {
       call.reject("No se pudo guardar el reporte.");
+      return;
     }
+    // Resolved once the stream is closed: a provider may report a write error at close.
+    JSObject result = new JSObject();
+    result.put("uri", uri.toString());
+    call.resolve(result);
   }
 
   @PluginMethod

@@ -33,6 +33,7 @@ public class ShareAndReportTest extends RunningApp {
     JSONObject reply = host.reply(host.lastCallbackId());
     assertEquals(Uri.fromFile(file).toString(), reply.getJSONObject("data").getString("uri"));
     assertEquals("Entregado", Files.readString(file.toPath()));
+    assertNull("answered twice", host.reply(host.lastCallbackId()));
     assertNull(host.call("ReportFiles", "save", "{\"text\":\"x\"}"));
     host.answerActivity(Activity.RESULT_CANCELED, null);
     assertFalse(host.reply(host.lastCallbackId()).getBoolean("success"));
