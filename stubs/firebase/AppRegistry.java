@@ -1,4 +1,4 @@
-// Stand-in for FirebaseApp's registry: apps registered with the stand-in (none until the start or a test registers one).
+// Stand-in for the push library's app registry: InitProvider registers the default app when the process starts.
 package firebase;
 
 import android.content.Context;
@@ -21,9 +21,5 @@ public final class AppRegistry {
     public static synchronized void register(Context context, String name) {
         FirebaseMessaging.getInstance().context = context.getApplicationContext();
         if (!APPS.contains(name)) APPS.add(name);
-    }
-
-    public static synchronized void clear() {
-        APPS.clear();
     }
 }

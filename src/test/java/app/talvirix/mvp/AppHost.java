@@ -8,9 +8,11 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
@@ -24,6 +26,7 @@ import app.talvirix.outbox.WebUpdateManager;
 
 import com.getcapacitor.CapacitorWebView;
 import com.getcapacitor.MessageHandler;
+import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.lang.reflect.Constructor;
 import java.time.Duration;
@@ -43,6 +46,8 @@ import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import proxy.ProxyPreferences;
 
 import standin.AndroidKeyStoreProvider;
 import standin.BackendStandIn;
@@ -69,6 +74,11 @@ public final class AppHost {
     WebUpdateManager.instance = null;
     AppDiagnostics.initialized = false;
     OrderTrackingService.instance = null;
+    // Android creates the app's content providers when its process starts; Robolectric leaves that to the host.
+    for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+        PackageManager.GET_PROVIDERS).providers) {
+      Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+    }
     // The device plays the app's tones, with its notification volume up.
     for (int raw : new int[] {R.raw.badge_ascending, R.raw.badge_descending}) {
       ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
@@ -257,6 +267,12 @@ public final class AppHost {
       .create().startCommand(0, 1).get();
     service.worker.submit(() -> { }).get();
     settle();
+  }
+
+  /** The push service issues a new token: it keeps it and hands it to the app's messaging service. */
+  public void newToken(String token) throws Exception {
+    ProxyPreferences.of(app).edit().putString("token", token).commit();
+    push(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", token));
   }
 
   public static void sleep(long millis) {

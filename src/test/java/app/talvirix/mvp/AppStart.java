@@ -13,8 +13,6 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.widget.TextView;
 
-import firebase.AppRegistry;
-
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -85,8 +83,6 @@ public class AppStart {
         push.putExtra(key, message.getJSONObject("push").getString(key));
       }
       host.push(push);
-    } else if (message.has("pushApp")) {
-      AppRegistry.register(host.app, message.getString("pushApp"));
     } else if (message.has("fix")) {
       JSONObject fix = message.getJSONObject("fix");
       Location location = new Location(fix.optString("provider", LocationManager.GPS_PROVIDER));

@@ -15,14 +15,11 @@ import android.content.Intent;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import firebase.AppRegistry;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -30,11 +27,6 @@ public class OrderNoticesTest extends RunningApp {
   @Before
   public void start() throws Exception {
     host.signIn("s1");
-  }
-
-  @After
-  public void stop() {
-    AppRegistry.clear();
   }
 
   private boolean enabled(JSONObject reply) throws Exception {
@@ -51,15 +43,12 @@ public class OrderNoticesTest extends RunningApp {
     host.call("OrderNotices", "enable", "{}");
     bind("u1", host.backend.origin());
     host.controller.pause();
+    ((ExecutorService) FirebaseMessaging.getInstance().f).submit(() -> { }).get();
     sync();
   }
 
   private void sync() throws Exception {
     host.push(new Intent(FirebaseMessagingService.ACTION_MESSAGE).putExtra("sync", "orders"));
-  }
-
-  private void newToken(String token) throws Exception {
-    host.push(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", token));
   }
 
   private List<Notification> notices() {
@@ -109,10 +98,7 @@ public class OrderNoticesTest extends RunningApp {
 
   @Test
   public void pushSyncsTwoFeedPagesAndBindRegistersTheAppsToken() throws Exception {
-    AppRegistry.register(host.app, "[DEFAULT]");
     ready();
-    ((ExecutorService) FirebaseMessaging.getInstance().f).submit(() -> { }).get();
-    host.settle();
     for (int i = 1; i <= 7; i++) host.backend.addEvent("" + i, "chat");
     host.push(new Intent(FirebaseMessagingService.ACTION_MESSAGE).putExtra("sync", "chat"));
     assertEquals(0, notices().size());
@@ -144,10 +130,10 @@ public class OrderNoticesTest extends RunningApp {
     host.backend.addEvent("5", "offer");
     host.backend.addEvent("05", "offer");
     host.backend.addEvent("x9", "offer");
-    newToken("t1");
+    host.newToken("t1");
     sync();
     assertEquals(1, notices().size());
-    assertTrue(registrations().isEmpty());
+    assertFalse(registrations().toString().contains("t1"));
     sync();
     assertTrue(lastFeed().endsWith("after=5"));
   }
@@ -172,17 +158,18 @@ public class OrderNoticesTest extends RunningApp {
   @Test
   public void tokenIsRegisteredOncePerSessionAndToken() throws Exception {
     ready();
-    newToken("t1");
+    String first = registrations().get(0);
+    host.newToken("t1");
     host.runJobs();
-    newToken("t1");
+    host.newToken("t1");
     sync();
-    assertEquals(List.of("s1:t1"), registrations());
-    newToken("t2");
+    assertEquals(List.of(first, "s1:t1"), registrations());
+    host.newToken("t2");
     host.runJobs();
     host.signIn("s2");
     bind("u1", host.backend.origin());
     host.runJobs();
-    assertEquals(List.of("s1:t1", "s1:t2", "s2:t2"), registrations());
+    assertEquals(List.of(first, "s1:t1", "s1:t2", "s2:t2"), registrations());
   }
 
   @Test
