@@ -2,7 +2,12 @@ package app.talvirix.mvp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.ApplicationExitInfo;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -13,11 +18,13 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 
 import app.talvirix.outbox.AppDiagnostics;
@@ -31,6 +38,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -70,7 +78,20 @@ public final class AppHost {
   public AppHost() throws Exception {
     AndroidKeyStoreProvider.install();
     app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-    // A new process: the app's per-process state starts over.
+    newProcess();
+    // The device plays the app's tones, with its notification volume up.
+    for (int raw : new int[] {R.raw.badge_ascending, R.raw.badge_descending}) {
+      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
+        Uri.parse("android.resource://app.talvirix.mvp/" + raw)), new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+    app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+    // An app that targets SDK 33+ posts no notification until POST_NOTIFICATIONS is granted.
+    shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+    backend.start();
+  }
+
+  /** A new process: the app's per-process state starts over. */
+  private void newProcess() throws Exception {
     WebUpdateManager.instance = null;
     AppDiagnostics.initialized = false;
     OrderTrackingService.instance = null;
@@ -79,13 +100,6 @@ public final class AppHost {
         PackageManager.GET_PROVIDERS).providers) {
       Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
     }
-    // The device plays the app's tones, with its notification volume up.
-    for (int raw : new int[] {R.raw.badge_ascending, R.raw.badge_descending}) {
-      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
-        Uri.parse("android.resource://app.talvirix.mvp/" + raw)), new ShadowMediaPlayer.MediaInfo(500, 0));
-    }
-    app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
-    backend.start();
   }
 
   public AppHost launch() {
@@ -96,6 +110,74 @@ public final class AppHost {
 
   public void stop() {
     backend.stop();
+  }
+
+  /** The process ends, with these exits kept by Android, and the app is launched again. */
+  public void relaunch(ApplicationExitInfo... exits) throws Exception {
+    for (ApplicationExitInfo exit : exits) shadowOf(app.getSystemService(ActivityManager.class)).addApplicationExitInfo(exit);
+    services.clear();
+    newProcess();
+    launch();
+    seen = 0;
+  }
+
+  /** The activity is recreated, its state saved and restored. */
+  public void recreate() {
+    controller.recreate();
+    activity = controller.get();
+    seen = 0;
+    settle();
+  }
+
+  /** The user leaves the app, or comes back to it. */
+  public void background(boolean leave) {
+    if (leave) controller.pause().stop();
+    else controller.restart().resume();
+    settle();
+  }
+
+  /** The system theme changes. */
+  public void night(boolean on) {
+    Configuration config = new Configuration(activity.getResources().getConfiguration());
+    config.uiMode = config.uiMode & ~Configuration.UI_MODE_NIGHT_MASK
+      | (on ? Configuration.UI_MODE_NIGHT_YES : Configuration.UI_MODE_NIGHT_NO);
+    controller.configurationChange(config);
+    settle();
+  }
+
+  /** The user taps a posted notice: its content intent opens the activity, which Android hands it. */
+  public Intent tap(String tagOrId) throws Exception {
+    for (StatusBarNotification notice : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+      if (tagOrId.equals(notice.getTag()) || tagOrId.equals(String.valueOf(notice.getId()))) {
+        notice.getNotification().contentIntent.send();
+        if ((notice.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+          app.getSystemService(NotificationManager.class).cancel(notice.getTag(), notice.getId());
+        }
+        // Android hands the activity a copy of the intent, as it crosses processes.
+        Intent opened = new Intent(shadowOf(app).getNextStartedActivity());
+        controller.newIntent(opened);
+        settle();
+        return opened;
+      }
+    }
+    return null;
+  }
+
+  /** An uncaught exception ends one of the app's background threads. */
+  public void crash(String message) throws InterruptedException {
+    Thread worker = new Thread(() -> {
+      throw new IllegalStateException(message);
+    }, "app-worker");
+    worker.start();
+    worker.join();
+  }
+
+  /** The user or the settings grant these; notifications come on with POST_NOTIFICATIONS. */
+  public void grant(String... permissions) {
+    shadowOf(app).grantPermissions(permissions);
+    if (Arrays.asList(permissions).contains(Manifest.permission.POST_NOTIFICATIONS)) {
+      shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(true);
+    }
   }
 
   public CapacitorWebView webView() {
@@ -175,7 +257,7 @@ public final class AppHost {
   public void answerPermissions(boolean grant) {
     ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
     int[] results = new int[request.requestedPermissions.length];
-    if (grant) shadowOf(app).grantPermissions(request.requestedPermissions);
+    if (grant) grant(request.requestedPermissions);
     else shadowOf(app).denyPermissions(request.requestedPermissions);
     for (int i = 0; i < results.length; i++) {
       results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;

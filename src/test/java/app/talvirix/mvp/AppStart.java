@@ -2,14 +2,19 @@ package app.talvirix.mvp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ApplicationExitInfo;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsetsController;
 import android.webkit.ValueCallback;
 import android.widget.TextView;
 
@@ -21,12 +26,19 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
+
+import standin.BackendStandIn;
 
 /**
  * The app's start: MainActivity under Robolectric, the screen printed and saved as a PNG, then the
@@ -38,13 +50,14 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
   private AppHost host;
   private int received;
+  private Map<String, Notification> notices = new LinkedHashMap<>();
 
   @Test
   public void start() throws Exception {
     host = new AppHost();
     System.out.println("Backend stand-in: " + host.backend.origin());
     host.launch();
-    printScreen(host.activity.getWindow().getDecorView(), "");
+    printScreen();
     String path = System.getProperty("messages", "");
     if (!path.isEmpty()) {
       try (BufferedReader lines = Files.newBufferedReader(Paths.get(path), StandardCharsets.UTF_8)) {
@@ -106,16 +119,71 @@ public class AppStart {
         screen.compress(Bitmap.CompressFormat.PNG, 100, png);
       }
       System.out.println("screen written to " + message.getString("draw"));
-      printScreen(host.activity.getWindow().getDecorView(), "");
+      printScreen();
+    } else if (message.has("background")) {
+      host.background(message.getBoolean("background"));
+    } else if (message.has("tap")) {
+      Intent opened = host.tap(message.getString("tap"));
+      System.out.println(opened == null ? "no such notice" : "opened: " + opened.getComponent().getShortClassName());
+    } else if (message.has("night")) {
+      host.night(message.getBoolean("night"));
+    } else if (message.has("recreate")) {
+      host.recreate();
+      System.out.println("restored call: " + (host.activity.bridge.y == null ? "none" : host.activity.bridge.y.b));
+    } else if (message.has("token")) {
+      host.newToken(message.getString("token"));
+    } else if (message.has("crash")) {
+      host.crash(message.getString("crash"));
+    } else if (message.has("relaunch")) {
+      JSONArray exits = message.getJSONArray("relaunch");
+      ApplicationExitInfo[] kept = new ApplicationExitInfo[exits.length()];
+      for (int i = 0; i < kept.length; i++) {
+        kept[i] = ApplicationExitInfoBuilder.newBuilder().setReason(exits.getJSONObject(i).getInt("reason"))
+          .setTimestamp(exits.getJSONObject(i).getLong("at")).build();
+      }
+      host.relaunch(kept);
+      printScreen();
     }
   }
 
+  /** Prints what the line caused, waiting for what comes later (a write, a send) until half a second passes quietly. */
   private void print() {
-    host.settle();
-    for (String event : host.events) System.out.println("< page: " + event);
-    host.events.clear();
-    java.util.List<standin.BackendStandIn.Received> requests = host.backend.received();
-    for (; received < requests.size(); received++) System.out.println("< backend: " + requests.get(received));
+    for (int quiet = 0, round = 0; quiet < 10 && round < 400; quiet++, round++) {
+      host.settle();
+      boolean any = !host.events.isEmpty();
+      for (String event : host.events) System.out.println("< page: " + event);
+      host.events.clear();
+      List<BackendStandIn.Received> requests = host.backend.received();
+      for (; received < requests.size(); received++, any = true) System.out.println("< backend: " + requests.get(received));
+      Map<String, Notification> posted = new LinkedHashMap<>();
+      for (StatusBarNotification notice : host.app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+        posted.put("id " + notice.getId() + " tag " + notice.getTag(), notice.getNotification());
+      }
+      for (Map.Entry<String, Notification> notice : posted.entrySet()) {
+        if (notices.get(notice.getKey()) == notice.getValue()) continue;
+        any = true;
+        System.out.println("< notice posted: " + notice.getKey() + " \"" + notice.getValue().extras.get(Notification.EXTRA_TITLE)
+          + "\" \"" + notice.getValue().extras.get(Notification.EXTRA_TEXT) + "\"");
+      }
+      for (String key : notices.keySet()) {
+        if (!posted.containsKey(key)) System.out.println("< notice removed: " + key);
+      }
+      any |= !posted.keySet().equals(notices.keySet());
+      notices = posted;
+      for (Intent started; (started = shadowOf(host.app).getNextStartedActivity()) != null; any = true) {
+        System.out.println("< activity started: " + started.getAction() + " " + started.getDataString());
+      }
+      if (any) quiet = 0;
+      AppHost.sleep(50);
+    }
+  }
+
+  private void printScreen() {
+    printScreen(host.activity.getWindow().getDecorView(), "");
+    int bars = host.activity.getWindow().getInsetsController().getSystemBarsAppearance();
+    System.out.println("system bars: status " + ((bars & WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS) != 0
+      ? "light" : "dark") + ", navigation " + ((bars & WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS) != 0
+      ? "light" : "dark"));
   }
 
   private static void printScreen(View view, String indent) {

@@ -60,8 +60,7 @@ public class BridgeTest extends RunningApp {
     assertEquals(null, host.call("ReportFiles", "save", "{\"text\":\"Entregas: 3\"}"));
     Intent picker = shadowOf(host.activity).peekNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
-    host.controller.recreate();
-    host.activity = host.controller.get();
+    host.recreate();
     host.answerActivity(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(report)));
     for (int i = 0; i < 100 && report.length() == 0; i++) AppHost.sleep(20);
     assertEquals("Entregas: 3", new String(Files.readAllBytes(report.toPath()), "UTF-8"));

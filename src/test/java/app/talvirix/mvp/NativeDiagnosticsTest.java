@@ -1,9 +1,7 @@
 package app.talvirix.mvp;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
 import android.os.Build;
 import app.talvirix.outbox.AppDiagnostics;
@@ -15,7 +13,6 @@ import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,14 +61,13 @@ public class NativeDiagnosticsTest {
   public void exitsAtTheNextStartSkipOldOnesAndTheSameReasonWithinFiveSeconds() throws Exception {
     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException());
     long at = Instant.parse(events().getJSONObject(0).getString("at")).toEpochMilli();
-    ShadowActivityManager activities = shadowOf(host.app.getSystemService(ActivityManager.class));
     // Newest added is read first: the one 4999 ms after the crash is dropped, 5000 ms is kept, the old ANR skipped.
+    List<ApplicationExitInfo> exits = new ArrayList<>();
     for (long time : new long[] {1, at + 5000, at + 4999}) {
-      activities.addApplicationExitInfo(ApplicationExitInfoBuilder.newBuilder().setTimestamp(time)
+      exits.add(ApplicationExitInfoBuilder.newBuilder().setTimestamp(time)
         .setReason(time == 1 ? ApplicationExitInfo.REASON_ANR : ApplicationExitInfo.REASON_CRASH).build());
     }
-    host.stop();
-    host = new AppHost().launch();
+    host.relaunch(exits.toArray(new ApplicationExitInfo[0]));
     assertEquals("java_crash java_crash", reasons());
   }
 

@@ -39,7 +39,7 @@ public class OrderNoticesTest extends RunningApp {
 
   /** Enabled, bound to u1, app in the background, baseline fetched. */
   private void ready() throws Exception {
-    shadowOf(host.app).grantPermissions(POST_NOTIFICATIONS);
+    host.grant(POST_NOTIFICATIONS);
     host.call("OrderNotices", "enable", "{}");
     bind("u1", host.backend.origin());
     host.controller.pause();
@@ -75,14 +75,14 @@ public class OrderNoticesTest extends RunningApp {
     host.call("OrderNotices", "enable", "{}");
     host.answerPermissions(false);
     assertFalse(enabled(host.reply(host.lastCallbackId())));
-    shadowOf(host.app).grantPermissions(POST_NOTIFICATIONS);
+    host.grant(POST_NOTIFICATIONS);
     assertFalse(enabled(host.call("OrderNotices", "status", "{}")));
     assertTrue(enabled(host.call("OrderNotices", "enable", "{}")));
   }
 
   @Test
   public void feedJobPostsOnlyNewNoticesAndReschedules() throws Exception {
-    shadowOf(host.app).grantPermissions(POST_NOTIFICATIONS);
+    host.grant(POST_NOTIFICATIONS);
     host.call("OrderNotices", "enable", "{}");
     host.backend.addEvent("3", "offer");
     bind("u1", host.backend.origin());
@@ -110,16 +110,15 @@ public class OrderNoticesTest extends RunningApp {
   @Test
   public void openedNoticeFiresThePageEventAndTakeOpenHandsTheIdOnceToItsOwner() throws Exception {
     ready();
-    host.backend.addEvent("7", "offer");
-    sync();
-    for (String owner : List.of("u2", "u1")) {
-      notices().get(0).contentIntent.send();
-      host.controller.newIntent(new Intent(shadowOf(host.app).getNextStartedActivity()));
-      host.settle();
+    for (String id : List.of("7", "8")) {
+      host.backend.addEvent(id, "offer");
+      sync();
+      host.tap("order:" + id);
       assertTrue(host.events.toString().contains("order-notice-open"));
       host.events.clear();
+      String owner = id.equals("8") ? "u1" : "u2";
       JSONObject data = host.call("OrderNotices", "takeOpen", "{\"owner\":\"" + owner + "\"}").getJSONObject("data");
-      assertEquals(owner.equals("u1") ? "7" : null, data.optString("id", null));
+      assertEquals(id.equals("8") ? "8" : null, data.optString("id", null));
     }
     assertNull(host.call("OrderNotices", "takeOpen", "{\"owner\":\"u1\"}").getJSONObject("data").optString("id", null));
   }
