@@ -166,9 +166,10 @@ public class AppStart {
           + "\" \"" + notice.getValue().extras.get(Notification.EXTRA_TEXT) + "\"");
       }
       for (String key : notices.keySet()) {
-        if (!posted.containsKey(key)) System.out.println("< notice removed: " + key);
+        if (posted.containsKey(key)) continue;
+        any = true;
+        System.out.println("< notice removed: " + key);
       }
-      any |= !posted.keySet().equals(notices.keySet());
       notices = posted;
       for (Intent started; (started = shadowOf(host.app).getNextStartedActivity()) != null; any = true) {
         System.out.println("< activity started: " + started.getAction() + " " + started.getDataString());
