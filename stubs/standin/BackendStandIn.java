@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayDeque;
@@ -62,15 +63,19 @@ public final class BackendStandIn {
     private HttpServer http;
     private HttpsServer https;
 
-    /** Starts the API server on 127.0.0.1 (free port) and, when -Dstandin.keystore is set, the update server on 127.0.0.1:443. */
+    /** Starts the API server on 127.0.0.1 (free port). */
     public synchronized BackendStandIn start() throws IOException {
         InetAddress local = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
         http = HttpServer.create(new InetSocketAddress(local, 0), 0);
         http.createContext("/", ex -> serve(ex, false));
         http.start();
-        String keystore = System.getProperty("standin.keystore");
-        if (keystore == null) return this;
-        try (InputStream in = new FileInputStream(keystore)) {
+        return this;
+    }
+
+    /** Starts the update server on 127.0.0.1:443, with the certificate that -Dstandin.keystore names. */
+    private void startUpdates() throws IOException {
+        InetAddress local = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
+        try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
             char[] password = "changeit".toCharArray();
             KeyStore store = KeyStore.getInstance("PKCS12");
             store.load(in, password);
@@ -80,16 +85,11 @@ public final class BackendStandIn {
             tls.init(keys.getKeyManagers(), null, null);
             https = HttpsServer.create(new InetSocketAddress(local, 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        } catch (IOException e) {
-            stop();
-            throw e;
-        } catch (Exception e) {
-            stop();
+        } catch (GeneralSecurityException e) {
             throw new IOException("Update server: " + e, e);
         }
         https.createContext("/", ex -> serve(ex, true));
         https.start();
-        return this;
     }
 
     public synchronized void stop() {
@@ -116,9 +116,11 @@ public final class BackendStandIn {
     /** Last status the stand-in accepted for the order ("picked", "delivered"), or null. */
     public synchronized String orderStatus(String orderId) { return status.get(orderId); }
 
-    public synchronized void setRelease(byte[] file, long version) throws java.security.NoSuchAlgorithmException {
+    /** Publishes a release on the update server, which starts with the first one. */
+    public synchronized void setRelease(byte[] file, long version) throws IOException, java.security.NoSuchAlgorithmException {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(file)) hex.append(String.format("%02x", b));
+        if (https == null) startUpdates();
         apk = file.clone();
         versionCode = version;
         sha256 = hex.toString();
@@ -182,7 +184,7 @@ public final class BackendStandIn {
         if (!"GET".equals(method)) return 405;
         if ("/api/v1".equals(path) && "android_update".equals(q.get("action")))
             return sha256 == null ? 404 : new JSONObject().put("release",
-                new JSONObject().put("versionCode", versionCode).put("sha256", sha256));
+                new JSONObject().put("versionCode", versionCode).put("size", apk.length).put("sha256", sha256));
         if (sha256 != null && path.equals("/android-releases/de-reparto-" + versionCode + "-" + sha256 + ".apk"))
             return apk;
         return 404;

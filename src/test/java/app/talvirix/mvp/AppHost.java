@@ -16,8 +16,12 @@ import android.app.job.JobService;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -35,7 +39,10 @@ import com.getcapacitor.CapacitorWebView;
 import com.getcapacitor.MessageHandler;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,10 +55,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -87,7 +96,48 @@ public final class AppHost {
     app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
     // An app that targets SDK 33+ posts no notification until POST_NOTIFICATIONS is granted.
     shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+    // The installed app is the current release, signed with the release key; installs from it aren't allowed yet.
+    KeyStore release = KeyStore.getInstance("PKCS12");
+    try (InputStream in = new FileInputStream(System.getProperty("release.keystore"))) {
+      release.load(in, "changeit".toCharArray());
+    }
+    installedSignedBy(new Signature(release.getCertificate("release").getEncoded()));
+    allowInstalls(false);
     backend.start();
+  }
+
+  public void installedSignedBy(Signature signer) {
+    PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+    installed.signingInfo = new SigningInfo();
+    ((ShadowSigningInfo) Shadow.extract(installed.signingInfo)).setSignatures(new Signature[] {signer});
+  }
+
+  /** The user allows installs from this app, or takes that back. */
+  public void allowInstalls(boolean allowed) {
+    shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(allowed);
+  }
+
+  /** The installer answers for the committed session as Android sends its status; null when none is committed. */
+  public PackageInstaller.SessionInfo answerInstaller(int status) throws Exception {
+    PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+    for (PackageInstaller.SessionInfo info : installer.getMySessions()) {
+      InstallerShadows.Session session = Shadow.extract(installer.openSession(info.getSessionId()));
+      if (session.statusReceiver == null) continue;
+      Intent answer = new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, info.getSessionId())
+        .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, info.getAppPackageName())
+        .putExtra(PackageInstaller.EXTRA_STATUS, status);
+      if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+        answer.putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")
+          .putExtra(PackageInstaller.EXTRA_SESSION_ID, info.getSessionId()));
+      } else {
+        // A finished session is gone.
+        installer.abandonSession(info.getSessionId());
+      }
+      session.statusReceiver.sendIntent(app, 0, answer, null, null);
+      settle();
+      return info;
+    }
+    return null;
   }
 
   /** A new process: the app's per-process state starts over. */

@@ -6,6 +6,7 @@ import android.app.ApplicationExitInfo;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -20,15 +21,18 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 
 import standin.BackendStandIn;
@@ -51,6 +56,7 @@ public class AppStart {
   private AppHost host;
   private int received;
   private Map<String, Notification> notices = new LinkedHashMap<>();
+  private final Set<Integer> committed = new HashSet<>();
 
   @Test
   public void start() throws Exception {
@@ -143,11 +149,22 @@ public class AppStart {
       }
       host.relaunch(kept);
       printScreen();
+    } else if (message.has("installs")) {
+      host.allowInstalls(message.getBoolean("installs"));
+    } else if (message.has("release")) {
+      JSONObject release = message.getJSONObject("release");
+      host.backend.setRelease(Files.readAllBytes(Paths.get(release.getString("file"))), release.getLong("version"));
+    } else if (message.has("installer")) {
+      String answer = message.getString("installer");
+      PackageInstaller.SessionInfo session = host.answerInstaller("success".equals(answer) ? PackageInstaller.STATUS_SUCCESS
+        : "pending".equals(answer) ? PackageInstaller.STATUS_PENDING_USER_ACTION : PackageInstaller.STATUS_FAILURE);
+      System.out.println(session == null ? "no committed session" : "installer answered session " + session.getSessionId()
+        + "; stored status: " + host.app.getSharedPreferences("apk-update-result", 0).getAll().get("status"));
     }
   }
 
   /** Prints what the line caused, waiting for what comes later (a write, a send) until half a second passes quietly. */
-  private void print() {
+  private void print() throws IOException {
     for (int quiet = 0, round = 0; quiet < 10 && round < 400; quiet++, round++) {
       host.settle();
       boolean any = !host.events.isEmpty();
@@ -171,6 +188,14 @@ public class AppStart {
         System.out.println("< notice removed: " + key);
       }
       notices = posted;
+      PackageInstaller installer = host.app.getPackageManager().getPackageInstaller();
+      for (PackageInstaller.SessionInfo info : installer.getMySessions()) {
+        InstallerShadows.Session session = Shadow.extract(installer.openSession(info.getSessionId()));
+        if (session.statusReceiver == null || !committed.add(info.getSessionId())) continue;
+        any = true;
+        System.out.println("< installer: session " + info.getSessionId() + " for " + info.getAppPackageName() + ", "
+          + session.written.size() + " bytes written, committed");
+      }
       for (Intent started; (started = shadowOf(host.app).getNextStartedActivity()) != null; any = true) {
         System.out.println("< activity started: " + started.getAction() + " " + started.getDataString());
       }

@@ -1,5 +1,6 @@
 package app.talvirix.mvp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
+import android.content.pm.Signature;
 import android.provider.Settings;
 
 import app.talvirix.outbox.AppDiagnostics;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -21,17 +25,19 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdaterTest {
   private static final String V = "7-" + "a".repeat(64), C = "3-" + "b".repeat(64);
   private static final String FAILED = "No se pudo preparar la actualización.";
   private static final String RUNNING = "Ya se está preparando la actualización.";
+  /** The release the build makes: this app, versionCode 5, signed with the release key. */
+  private static final Path RELEASE = Path.of("target/release-5.apk");
   private AppHost host;
 
   @After
   public void stop() {
-    allowInstall(false);
     host.stop();
   }
 
@@ -80,7 +86,6 @@ public class AppUpdaterTest {
   @Test
   public void stateChecksPermissionAndOpensInstallSettings() throws Exception {
     host = new AppHost().launch();
-    allowInstall(false);
     JSONObject state = state();
     assertEquals(36, state.getString("device").length());
     assertEquals(4, state.getInt("nativeVersion"));
@@ -88,7 +93,7 @@ public class AppUpdaterTest {
     assertFalse(state.has("rollback"));
     assertTrue(host.call("AppUpdater", "checkWeb", "{}").getBoolean("success"));
     assertFalse(host.call("AppUpdater", "installPermission", "{}").getJSONObject("data").getBoolean("allowed"));
-    allowInstall(true);
+    host.allowInstalls(true);
     assertTrue(host.call("AppUpdater", "installPermission", "{}").getJSONObject("data").getBoolean("allowed"));
     assertTrue(host.call("AppUpdater", "openInstallSettings", "{}").getBoolean("success"));
     Intent settings = shadowOf(host.activity).getNextStartedActivity();
@@ -149,50 +154,70 @@ public class AppUpdaterTest {
   }
 
   @Test
-  public void installApkDownloadsAndVerifiesTheReleaseUpToTheArchiveCheck() throws Exception {
+  public void installApkInstallsTheReleaseThroughTheInstaller() throws Exception {
     host = new AppHost().launch();
-    allowInstall(false);
     assertEquals(FAILED, installApk());
     assertTrue(host.backend.received().isEmpty());
-    allowInstall(true);
-    host.backend.setRelease(new byte[1000], 5);
+    host.allowInstalls(true);
+    byte[] release = Files.readAllBytes(RELEASE);
+    int size = release.length;
+    host.backend.setRelease(release, 5);
     String listener = listen();
-    assertEquals(FAILED, installApk());
-    assertEquals("download 0/1000", next(listener));
-    assertEquals("download 1000/1000", next(listener));
-    assertTrue(host.events.isEmpty());
-    assertEquals(2, host.backend.received().size());
-    assertEquals(1000, new File(host.app.getCacheDir(), "android-update.apk").length());
+    assertEquals("ok", installApk());
+    assertEquals("download 0/" + size, next(listener));
+    assertEquals("download " + size + "/" + size, next(listener));
+    assertEquals("installing " + size + "/" + size, next(listener));
+    PackageInstaller installer = host.app.getPackageManager().getPackageInstaller();
+    PackageInstaller.SessionInfo info = installer.getMySessions().get(0);
+    assertEquals(host.app.getPackageName(), info.getAppPackageName());
+    InstallerShadows.Session session = Shadow.extract(installer.openSession(info.getSessionId()));
+    assertArrayEquals(release, session.written.toByteArray());
+    assertFalse(result().contains("status"));
+    host.answerInstaller(PackageInstaller.STATUS_PENDING_USER_ACTION);
+    assertEquals("confirmation", next(listener));
+    assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(host.activity).getNextStartedActivity().getAction());
+    assertEquals(RUNNING, installApk());
+    host.answerInstaller(PackageInstaller.STATUS_SUCCESS);
+    assertEquals("success", next(listener));
+    assertEquals(PackageInstaller.STATUS_SUCCESS, result().getInt("status", 9));
   }
 
   @Test
-  public void installApkRejectsBadManifestsSizesAndHashes() throws Exception {
+  public void installApkRejectsAnArchiveOfAnotherVersionOrSigner() throws Exception {
     host = new AppHost().launch();
-    allowInstall(true);
+    host.allowInstalls(true);
+    byte[] release = Files.readAllBytes(RELEASE);
+    host.backend.setRelease(release, 6);
     String listener = listen();
+    assertEquals(FAILED, installApk());
+    assertEquals("download 0/" + release.length, next(listener));
+    assertEquals("download " + release.length + "/" + release.length, next(listener));
+    host.backend.setRelease(release, 5);
+    host.installedSignedBy(new Signature("0badc0de"));
+    assertEquals(FAILED, installApk());
+    assertFalse(host.events.toString().contains("installing"));
+    assertTrue(host.app.getPackageManager().getPackageInstaller().getMySessions().isEmpty());
+  }
+
+  @Test
+  public void installApkRejectsBadManifestsAndSizes() throws Exception {
+    host = new AppHost().launch();
+    host.allowInstalls(true);
+    listen();
     host.backend.setRelease(new byte[1000], 4);
     assertEquals(FAILED, installApk());
-    host.backend.setRelease(new byte[1000], 2_100_000_001L);
-    assertEquals(FAILED, installApk());
-    host.backend.setRelease(new byte[1000], 5);
-    hash("A".repeat(64));
-    assertEquals(FAILED, installApk());
-    assertEquals(3, host.backend.received().size());
-    assertTrue(host.events.isEmpty());
-    hash("0".repeat(64));
-    assertEquals(FAILED, installApk());
-    assertEquals("download 0/1000", next(listener));
-    assertTrue(host.events.isEmpty());
+    assertEquals(1, host.backend.received().size());
     host.backend.setRelease(new byte[0], 5);
     assertEquals(FAILED, installApk());
     assertTrue(host.events.isEmpty());
-    assertEquals(7, host.backend.received().size());
+    assertEquals(3, host.backend.received().size());
   }
 
   @Test
   public void secondInstallApkIsRejectedUntilTheFirstEnds() throws Exception {
     host = new AppHost().launch();
-    allowInstall(true);
+    host.allowInstalls(true);
+    host.backend.setRelease(new byte[1000], 4);
     String first;
     synchronized (host.backend) {
       assertNull(installApk());
@@ -207,23 +232,16 @@ public class AppUpdaterTest {
   }
 
   @Test
-  public void installerStatusReachesThePageAndOpensTheConfirmation() throws Exception {
+  public void installerStatusWithoutAStatusFailsAndAConfirmationWaitsForTheActivity() throws Exception {
     host = new AppHost().launch();
     String listener = listen();
-    Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
-    String[] phases = {"success", "failed", "failed", "confirmation"};
-    Integer[] statuses = {PackageInstaller.STATUS_SUCCESS, PackageInstaller.STATUS_FAILURE_ABORTED, null,
-      PackageInstaller.STATUS_PENDING_USER_ACTION};
-    int[] stored = {0, 3, 1, -1};
-    for (int i = 0; i < phases.length; i++) {
-      status(host.app.getPackageName() + ".APK_UPDATE", statuses[i], confirm);
-      assertEquals(phases[i], next(listener));
-      assertEquals(stored[i], host.app.getSharedPreferences("apk-update-result", 0).getInt("status", 9));
-    }
-    assertEquals(confirm, shadowOf(host.activity).getNextStartedActivity());
+    status(host.app.getPackageName() + ".APK_UPDATE", null, null);
+    assertEquals("failed", next(listener));
+    assertEquals(PackageInstaller.STATUS_FAILURE, result().getInt("status", 9));
     status("other", 0, null);
+    Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
     host.controller.pause();
-    status(host.app.getPackageName() + ".APK_UPDATE", -1, confirm);
+    status(host.app.getPackageName() + ".APK_UPDATE", PackageInstaller.STATUS_PENDING_USER_ACTION, confirm);
     assertEquals("confirmation", next(listener));
     assertTrue(host.events.isEmpty());
     assertNull(shadowOf(host.activity).getNextStartedActivity());
@@ -238,14 +256,7 @@ public class AppUpdaterTest {
     host.settle();
   }
 
-  /** Robolectric keeps this setting from one test to the next. */
-  private void allowInstall(boolean allowed) {
-    shadowOf(host.app.getPackageManager()).setCanRequestPackageInstalls(allowed);
-  }
-
-  private void hash(String sha256) throws Exception {
-    java.lang.reflect.Field field = host.backend.getClass().getDeclaredField("sha256");
-    field.setAccessible(true);
-    field.set(host.backend, sha256);
+  private SharedPreferences result() {
+    return host.app.getSharedPreferences("apk-update-result", 0);
   }
 }
