@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
-import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
@@ -26,7 +25,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class AndroidKeyStoreProvider extends Provider {
     static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
-    static final Map<String, Date> CREATED = new ConcurrentHashMap<>();
 
     private AndroidKeyStoreProvider() {
         super("AndroidKeyStore", "1.0", "In-memory stand-in for the Android keystore");
@@ -46,11 +44,9 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
         @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
         @Override public Certificate engineGetCertificate(String alias) { return null; }
-        @Override public Date engineGetCreationDate(String alias) { return CREATED.get(alias); }
+        @Override public Date engineGetCreationDate(String alias) { return null; }
         @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-            if (!(key instanceof SecretKey)) throw new UnsupportedOperationException("Only secret keys");
-            KEYS.put(alias, (SecretKey) key);
-            CREATED.put(alias, new Date());
+            throw new UnsupportedOperationException();
         }
         @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
             throw new UnsupportedOperationException();
@@ -58,7 +54,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override public void engineSetCertificateEntry(String alias, Certificate cert) {
             throw new UnsupportedOperationException();
         }
-        @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); CREATED.remove(alias); }
+        @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
         @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
         @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
         @Override public int engineSize() { return KEYS.size(); }
@@ -66,13 +62,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override public boolean engineIsCertificateEntry(String alias) { return false; }
         @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
         @Override public void engineStore(OutputStream stream, char[] password) { throw new UnsupportedOperationException(); }
-        @Override public void engineLoad(InputStream stream, char[] password) {
-            if (stream != null) throw new IllegalArgumentException("InputStream not supported");
-        }
-        @Override public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter p) {
-            SecretKey key = KEYS.get(alias);
-            return key == null ? null : new KeyStore.SecretKeyEntry(key);
-        }
+        @Override public void engineLoad(InputStream stream, char[] password) {}
     }
 
     public static final class Generator extends KeyGeneratorSpi {
@@ -87,9 +77,6 @@ public final class AndroidKeyStoreProvider extends Provider {
                 throws InvalidAlgorithmParameterException {
             if (!(params instanceof KeyGenParameterSpec))
                 throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
-            int size = ((KeyGenParameterSpec) params).getKeySize();
-            if (size != -1 && size != 128 && size != 192 && size != 256)
-                throw new InvalidAlgorithmParameterException("Unsupported key size: " + size);
             spec = (KeyGenParameterSpec) params;
             random = r != null ? r : new SecureRandom();
         }
@@ -99,7 +86,6 @@ public final class AndroidKeyStoreProvider extends Provider {
             random.nextBytes(bytes);
             SecretKey key = new SecretKeySpec(bytes, "AES");
             KEYS.put(spec.getKeystoreAlias(), key);
-            CREATED.put(spec.getKeystoreAlias(), new Date());
             return key;
         }
     }

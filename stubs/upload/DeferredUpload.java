@@ -6,19 +6,11 @@ import store.CriticalSection;
 import transport.Destination;
 
 public class DeferredUpload implements CriticalSection {
-    private final UploadRunner runner;
-    private final Destination destination;
-    private final int attempt;
-
     public DeferredUpload(UploadRunner runner, Destination destination, int attempt) {
-        this.runner = runner;
-        this.destination = destination;
-        this.attempt = attempt;
     }
 
     @Override
     public Object execute() {
-        runner.retryScheduler.schedule(destination, attempt + 1, false);
         return null;
     }
 }

@@ -21,7 +21,6 @@ import java.util.List;
 public class Plugin {
     public Bridge bridge;
     public PluginHandle handle;
-    protected JSObject savedCallData;
     private PluginCall savedLastCall;
     private PluginCall permissionCall;
     private String permissionCallback;
@@ -130,12 +129,6 @@ public class Plugin {
     }
 
     public void restoreState(Bundle state) {
-        try {
-            String json = state.getString("_json");
-            if (json != null) savedCallData = new JSObject(json);
-        } catch (org.json.JSONException ignored) {
-            // Unreadable saved options are dropped.
-        }
     }
 
     public void handleOnActivityResult(int requestCode, int resultCode, Intent data) {

@@ -21,10 +21,6 @@ public class PluginCall {
         e = data;
     }
 
-    public JSObject getData() {
-        return e;
-    }
-
     public String getString(String key, String defaultValue) {
         Object value = e.opt(key);
         return value instanceof String ? (String) value : defaultValue;

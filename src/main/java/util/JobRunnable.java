@@ -5,7 +5,10 @@ import android.app.job.JobParameters;
 import app.talvirix.mvp.OrderNoticeJob;
 import app.talvirix.outbox.OrderNotices;
 
-/** kind 1: OrderNoticeJob's worker, syncs the notice feed and then finishes the job on the main thread. */
+/**
+ * kind 1: OrderNoticeJob's worker, syncs the notice feed and then finishes the job on the main
+ * thread.
+ */
 public final class JobRunnable implements Runnable {
     public final OrderNoticeJob job;
     public final int jobId;

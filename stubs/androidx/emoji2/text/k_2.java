@@ -5,21 +5,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import support.CallbackProxy;
 
-public class k_2 extends CallbackProxy {
-    public final CallbackProxy callback;
-    public final ThreadPoolExecutor executor;
-
+public class k_2 {
     public k_2(CallbackProxy callback, ThreadPoolExecutor executor) {
-        this.callback = callback;
-        this.executor = executor;
-    }
-
-    @Override
-    public void onFailed(Throwable error) {
-        try {
-            callback.onFailed(error);
-        } finally {
-            executor.shutdown();
-        }
     }
 }

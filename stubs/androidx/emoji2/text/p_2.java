@@ -8,6 +8,5 @@ public class p_2 {
     public Executor f;
 
     public void a(k_2 callback) {
-        callback.onFailed(new IllegalStateException("No emoji font provider"));
     }
 }

@@ -3,7 +3,7 @@ package app.components;
 import async.PendingTask;
 
 public interface HeartbeatService {
-    PendingTask getHeartbeatsPayload();
+  PendingTask getHeartbeatsPayload();
 
-    void storeHeartbeat();
+  void storeHeartbeat();
 }

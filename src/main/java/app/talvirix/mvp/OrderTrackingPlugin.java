@@ -298,8 +298,12 @@ public final class OrderTrackingPlugin extends Plugin {
     }
   }
 
-  public static void finishPositionOnce(AtomicBoolean done, LocationManager locationManager,
-      OneShotLocationListener listener, PluginCall call) {
+  public static void finishPositionOnce(
+    AtomicBoolean done,
+    LocationManager locationManager,
+    OneShotLocationListener listener,
+    PluginCall call
+  ) {
     // compareAndSet loses if the listener already finished, so the 12 s timeout never
     // resolves the call twice.
     if (done.compareAndSet(false, true)) {
