@@ -38,7 +38,10 @@ public final class BackendStandIn {
         public final JSONObject body;
 
         Received(String method, String path, String token, JSONObject body) {
-            this.method = method; this.path = path; this.token = token; this.body = body;
+            this.method = method;
+            this.path = path;
+            this.token = token;
+            this.body = body;
         }
 
         @Override public String toString() {
@@ -53,7 +56,6 @@ public final class BackendStandIn {
     private final Map<String, String> pins = new HashMap<>(), firstGesture = new HashMap<>();
     private final Set<String> gestureRequired = new HashSet<>();
     private final ArrayDeque<Integer> failures = new ArrayDeque<>();
-    private final Map<String, Integer> activeOverride = new HashMap<>();
     private final Map<String, Boolean> sos = new HashMap<>();
     private final List<String[]> events = new ArrayList<>();
     private byte[] apk;
@@ -109,7 +111,6 @@ public final class BackendStandIn {
     public synchronized void requireGesture(String orderId) { gestureRequired.add(orderId); }
     public synchronized void requirePin(String orderId, String pin) { pins.put(orderId, pin); }
     public synchronized void failNext(int httpStatus) { failures.add(httpStatus); }
-    public synchronized void setActiveOrders(String token, int n) { activeOverride.put(token, n); }
     public synchronized void setSos(String token, boolean active) { sos.put(token, active); }
     public synchronized void addEvent(String id, String kind) { events.add(new String[] {id, kind}); }
     public synchronized List<Received> received() { return new ArrayList<>(received); }
@@ -125,8 +126,6 @@ public final class BackendStandIn {
     }
 
     private int activeOrders(String token) {
-        Integer set = activeOverride.get(token);
-        if (set != null) return set;
         int n = 0;
         for (Map.Entry<String, String> e : pickedBy.entrySet())
             if (e.getValue().equals(token) && "picked".equals(status.get(e.getKey()))) n++;
@@ -147,7 +146,11 @@ public final class BackendStandIn {
             JSONObject body = null;
             boolean badJson = false;
             if (raw.length > 0) {
-                try { body = new JSONObject(new String(raw, StandardCharsets.UTF_8)); } catch (JSONException e) { badJson = true; }
+                try {
+                    body = new JSONObject(new String(raw, StandardCharsets.UTF_8));
+                } catch (JSONException e) {
+                    badJson = true;
+                }
             }
             Object answer;
             synchronized (this) {
@@ -251,9 +254,17 @@ public final class BackendStandIn {
         } else if (q.containsKey("after")) {
             cursor = q.get("after");
             int from = 0;
-            for (int i = events.size() - 1; i >= 0; i--) if (events.get(i)[0].equals(cursor)) { from = i + 1; break; }
+            for (int i = events.size() - 1; i >= 0; i--) {
+                if (events.get(i)[0].equals(cursor)) {
+                    from = i + 1;
+                    break;
+                }
+            }
             for (int i = from; i < events.size(); i++) {
-                if (page.length() == PAGE) { more = true; break; }
+                if (page.length() == PAGE) {
+                    more = true;
+                    break;
+                }
                 page.put(new JSONObject().put("id", events.get(i)[0]).put("kind", events.get(i)[1]));
                 cursor = events.get(i)[0];
             }

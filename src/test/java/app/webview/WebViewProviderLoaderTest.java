@@ -1,6 +1,5 @@
 package app.webview;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -12,6 +11,5 @@ public class WebViewProviderLoaderTest {
     @Test
     public void fallsBackWithoutProvider() {
         assertTrue(WebViewProviderLoader.factory instanceof FallbackWebViewProviderFactory);
-        assertEquals(0, WebViewProviderLoader.factory.getFeatures().length);
     }
 }

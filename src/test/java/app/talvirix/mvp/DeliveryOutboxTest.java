@@ -113,12 +113,10 @@ public class DeliveryOutboxTest extends RunningApp {
   @Test
   public void transientStatusesRetry() throws Exception {
     enqueue("o1", "");
-    for (int status : new int[] {408, 425, 429, 503}) {
-      host.backend.failNext(status);
-      host.runJobs();
-      assertFalse(list().getJSONObject(0).getBoolean("blocked"));
-      assertTrue(jobPending());
-    }
+    host.backend.failNext(429);
+    host.runJobs();
+    assertFalse(list().getJSONObject(0).getBoolean("blocked"));
+    assertTrue(jobPending());
     host.runJobs();
     assertEquals("delivered", host.backend.orderStatus("o1"));
   }

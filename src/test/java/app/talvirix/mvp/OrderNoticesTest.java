@@ -150,7 +150,7 @@ public class OrderNoticesTest extends RunningApp {
     sync();
     bind("u2", host.backend.origin());
     assertEquals(1, notices().size());
-    bind("u2", "http://10.0.2.2:1");
+    bind("u2", "http://127.0.0.1:1");
     assertEquals(0, notices().size());
   }
 

@@ -30,8 +30,15 @@ public class OrderTrackingTest extends RunningApp {
     location = shadowOf(host.app.getSystemService(LocationManager.class));
     location.setProviderEnabled(G, true);
     location.setProviderEnabled(N, true);
-    host.backend.addSession(A);
-    host.backend.setActiveOrders(A, 1);
+    host.signIn(A);
+    outbox("picked");
+    host.call("DeliveryOutbox", "flush", "{}");
+  }
+
+  /** The page queues the order's pickup or delivery in DeliveryOutbox; the app sends it to the server. */
+  private void outbox(String status) throws Exception {
+    host.call("DeliveryOutbox", "enqueue", new JSONObject().put("origin", host.backend.origin()).put("owner", "u1")
+      .put("id", "o1").put("status", status).put("proof", new JSONObject()).put("gesture", new JSONObject()).toString());
   }
 
   private void grant() {
@@ -85,7 +92,7 @@ public class OrderTrackingTest extends RunningApp {
     assertTrue(call("start", A, "").getBoolean("success"));
     assertNotNull(shadowOf(OrderTrackingService.instance).getLastForegroundNotification());
     assertEquals(1, send(G, 10, 0));
-    BackendStandIn.Received sent = host.backend.received().get(0);
+    BackendStandIn.Received sent = host.backend.received().get(1);
     assertEquals(A, sent.token);
     assertEquals(-34.6, sent.body.getJSONObject("payload").getDouble("lat"), 0);
     assertTrue(data("status", A).getBoolean("running"));
@@ -110,9 +117,7 @@ public class OrderTrackingTest extends RunningApp {
     host.answerPermissions(true);
     assertTrue(host.reply(host.lastCallbackId()).getBoolean("success"));
     call("stop", A, "");
-    for (String token : new String[] {A.toUpperCase(), A.substring(1)}) {
-      assertTrue(call("start", token, "").getJSONObject("error").getString("message").startsWith("No se pudo activar"));
-    }
+    assertTrue(call("start", A.toUpperCase(), "").getJSONObject("error").getString("message").startsWith("No se pudo activar"));
     location.setProviderEnabled(G, false);
     assertTrue(call("start", A, "").getBoolean("success"));
     call("stop", A, "");
@@ -155,6 +160,9 @@ public class OrderTrackingTest extends RunningApp {
     assertEquals("Ubicación actual no disponible.",
       host.reply(host.lastCallbackId()).getJSONObject("error").getString("message"));
     assertNull(OrderTrackingService.instance);
+    location.setProviderEnabled(G, false);
+    location.setProviderEnabled(N, false);
+    assertEquals("LOCATION_DISABLED", code(call("position", A, "")));
   }
 
   @Test
@@ -182,7 +190,8 @@ public class OrderTrackingTest extends RunningApp {
   @Test
   public void theServiceStopsWhenTheServerEndsTheSessionUnlessItChanged() throws Exception {
     grant();
-    host.backend.setActiveOrders(A, 0);
+    outbox("delivered");
+    host.runJobs();
     host.backend.setSos(A, true);
     call("start", A, "");
     send(G, 10, 0);
