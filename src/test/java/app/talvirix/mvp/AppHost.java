@@ -40,6 +40,7 @@ import com.getcapacitor.MessageHandler;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.security.KeyStore;
@@ -121,7 +122,7 @@ public final class AppHost {
   public PackageInstaller.SessionInfo answerInstaller(int status) throws Exception {
     PackageInstaller installer = app.getPackageManager().getPackageInstaller();
     for (PackageInstaller.SessionInfo info : installer.getMySessions()) {
-      InstallerShadows.Session session = Shadow.extract(installer.openSession(info.getSessionId()));
+      InstallerShadows.Session session = session(info);
       if (session.statusReceiver == null) continue;
       Intent answer = new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, info.getSessionId())
         .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, info.getAppPackageName())
@@ -138,6 +139,11 @@ public final class AppHost {
       return info;
     }
     return null;
+  }
+
+  /** What the app wrote to that session, and the status receiver it committed it with. */
+  public InstallerShadows.Session session(PackageInstaller.SessionInfo info) throws IOException {
+    return Shadow.extract(app.getPackageManager().getPackageInstaller().openSession(info.getSessionId()));
   }
 
   /** A new process: the app's per-process state starts over. */

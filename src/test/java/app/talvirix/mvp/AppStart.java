@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 
 import standin.BackendStandIn;
@@ -188,9 +187,8 @@ public class AppStart {
         System.out.println("< notice removed: " + key);
       }
       notices = posted;
-      PackageInstaller installer = host.app.getPackageManager().getPackageInstaller();
-      for (PackageInstaller.SessionInfo info : installer.getMySessions()) {
-        InstallerShadows.Session session = Shadow.extract(installer.openSession(info.getSessionId()));
+      for (PackageInstaller.SessionInfo info : host.app.getPackageManager().getPackageInstaller().getMySessions()) {
+        InstallerShadows.Session session = host.session(info);
         if (session.statusReceiver == null || !committed.add(info.getSessionId())) continue;
         any = true;
         System.out.println("< installer: session " + info.getSessionId() + " for " + info.getAppPackageName() + ", "

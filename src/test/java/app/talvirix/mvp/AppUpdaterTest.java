@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdaterTest {
@@ -167,11 +166,9 @@ public class AppUpdaterTest {
     assertEquals("download 0/" + size, next(listener));
     assertEquals("download " + size + "/" + size, next(listener));
     assertEquals("installing " + size + "/" + size, next(listener));
-    PackageInstaller installer = host.app.getPackageManager().getPackageInstaller();
-    PackageInstaller.SessionInfo info = installer.getMySessions().get(0);
+    PackageInstaller.SessionInfo info = host.app.getPackageManager().getPackageInstaller().getMySessions().get(0);
     assertEquals(host.app.getPackageName(), info.getAppPackageName());
-    InstallerShadows.Session session = Shadow.extract(installer.openSession(info.getSessionId()));
-    assertArrayEquals(release, session.written.toByteArray());
+    assertArrayEquals(release, host.session(info).written.toByteArray());
     assertFalse(result().contains("status"));
     host.answerInstaller(PackageInstaller.STATUS_PENDING_USER_ACTION);
     assertEquals("confirmation", next(listener));

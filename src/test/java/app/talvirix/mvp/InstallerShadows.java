@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
@@ -42,8 +43,9 @@ public final class InstallerShadows {
       long start = ReflectionHelpers.<Long>getField(real, "mFilePosition") + offset;
       ByteBuffer range = ByteBuffer.allocate(size);
       // Not closed: the descriptor is the framework's, which closes it.
+      FileChannel channel = new FileInputStream(file).getChannel();
       while (range.hasRemaining()) {
-        if (new FileInputStream(file).getChannel().read(range, start + range.position()) < 0) throw new IOException("Short archive");
+        if (channel.read(range, start + range.position()) < 0) throw new IOException("Short archive");
       }
       range.flip();
       ReflectionHelpers.callInstanceMethod(digester, "consume", ClassParameter.from(ByteBuffer.class, range));
@@ -59,8 +61,9 @@ public final class InstallerShadows {
     @Implementation
     protected Signature[] getApkContentsSigners() {
       Signature[] set = super.getApkContentsSigners();
+      if (set != null) return set;
       Object details = ReflectionHelpers.getField(real, "mSigningDetails");
-      return set != null || details == null ? set : ReflectionHelpers.callInstanceMethod(details, "getSignatures");
+      return details == null ? null : ReflectionHelpers.callInstanceMethod(details, "getSignatures");
     }
   }
 
