@@ -63,6 +63,7 @@ public abstract class DeliveryOutbox {
     private static final int MAX_PROOF_BYTES = 950000;
     private static final int JOB_ID = 41728;
     public static final Object lock = new Object();
+    private static volatile boolean flushAgain;
 
     /**
      * Moves every readable, unblocked record of this origin and owner to the current token's tag,
@@ -188,6 +189,7 @@ public abstract class DeliveryOutbox {
     public static boolean deliverPending(Context ctx) {
         synchronized (lock) {
             boolean retry = false;
+            flushAgain = false;
             for (AtomicFile file : listOutboxFiles(ctx)) {
                 // Returning true asks for a retry, so an interrupted run is picked up again later.
                 if (Thread.currentThread().isInterrupted()) return true;
@@ -237,7 +239,9 @@ public abstract class DeliveryOutbox {
                     retry = true;
                 }
             }
-            return retry;
+            // A record queued after the listing above found this run's job still pending and
+            // scheduled nothing, so the outbox is listed again.
+            return flushAgain ? deliverPending(ctx) || retry : retry;
         }
     }
 
@@ -467,9 +471,13 @@ public abstract class DeliveryOutbox {
         JobScheduler jobs = ctx.getSystemService(JobScheduler.class);
         if (jobs == null) return;
         // Scheduling the same id again would replace the pending job, so an existing one is left
-        // alone. One job id means at most one pending flush.
+        // alone. One job id means at most one pending flush. A running job is still pending and
+        // has listed its files already, so it is asked to list them again.
         for (android.app.job.JobInfo job : jobs.getAllPendingJobs())
-            if (job.getId() == JOB_ID) return;
+            if (job.getId() == JOB_ID) {
+                flushAgain = true;
+                return;
+            }
         JobInfo job = new JobInfo.Builder(JOB_ID,
                 new ComponentName(ctx, DeliveryOutboxJob.class))
             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)

@@ -335,17 +335,19 @@ public final class AppHost {
   public void runJobs() throws Exception {
     JobScheduler scheduler = app.getSystemService(JobScheduler.class);
     for (JobInfo job : scheduler.getAllPendingJobs()) {
-      if (!job.isPeriodic()) scheduler.cancel(job.getId());
       JobService service = (JobService) Robolectric.buildService(
         Class.forName(job.getService().getClassName()).asSubclass(Service.class)).create().get();
       JobParameters parameters = parameters(job.getId());
-      if (!service.onStartJob(parameters)) continue;
+      boolean running = service.onStartJob(parameters);
       ShadowJobService shadow = shadowOf(service);
-      for (int round = 0; round < 500 && !shadow.getIsJobFinished(); round++) {
+      for (int round = 0; round < 500 && running && !shadow.getIsJobFinished(); round++) {
         sleep(10);
         settle();
       }
-      if (shadow.getIsRescheduleNeeded() && !job.isPeriodic()) scheduler.schedule(job);
+      // As on a device, a running job stays pending until it finishes, unless it was scheduled anew.
+      if (job.isPeriodic() || scheduler.getPendingJob(job.getId()) != job) continue;
+      scheduler.cancel(job.getId());
+      if (running && shadow.getIsRescheduleNeeded()) scheduler.schedule(job);
     }
     settle();
   }

@@ -7,6 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.job.JobScheduler;
 
+import app.talvirix.outbox.DeliveryOutbox;
+
+import com.getcapacitor.JSObject;
+
+import java.util.concurrent.CountDownLatch;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -119,5 +125,32 @@ public class DeliveryOutboxTest extends RunningApp {
     assertTrue(jobPending());
     host.runJobs();
     assertEquals("delivered", host.backend.orderStatus("o1"));
+  }
+
+  @Test
+  public void proofQueuedWhileTheJobRunsIsSentByThatRun() throws Exception {
+    enqueue("o1", "");
+    CountDownLatch held = new CountDownLatch(1);
+    Thread page = new Thread(() -> {
+      // Holds the outbox until the running job has listed its files and waits to read o1.
+      synchronized (DeliveryOutbox.class) {
+        held.countDown();
+        while (!Thread.getAllStackTraces().keySet().stream().anyMatch(
+          thread -> "delivery-outbox".equals(thread.getName()) && thread.getState() == Thread.State.BLOCKED)) {
+          AppHost.sleep(1);
+        }
+        try {
+          DeliveryOutbox.enqueueProof(host.app, host.backend.origin(), "u1", "o2", "Pedido 2", new JSObject(), null,
+            "delivered", null);
+        } catch (Exception error) {
+          throw new IllegalStateException(error);
+        }
+      }
+    });
+    page.start();
+    held.await();
+    host.runJobs();
+    page.join();
+    assertEquals("delivered", host.backend.orderStatus("o2"));
   }
 }
