@@ -28,22 +28,22 @@ import server.ServerPath;
 public class Bridge {
     public static final String APP_URL = "https://localhost/";
 
-    public final CapConfig a = new CapConfig();
-    public final M_2 c;
-    public final WebView k;
-    public final MockCordovaInterfaceImpl l;
-    public CordovaWebView m;
-    public final CordovaPreferences n;
+    public final CapConfig config = new CapConfig();
+    public final WebViewLocalServer localServer;
+    public final WebView webView;
+    public final MockCordovaInterfaceImpl cordovaInterface;
+    public CordovaWebView cordovaWebView;
+    public final CordovaPreferences preferences;
     /** The app-state holder; nothing of it is read here. */
-    public final Object p = new Object();
-    public final MessageHandler q;
-    public final HandlerThread r = new HandlerThread("CapacitorPlugins");
-    public final Map<String, PluginHandle> v = new LinkedHashMap<>();
+    public final Object app = new Object();
+    public final MessageHandler msgHandler;
+    public final HandlerThread handlerThread = new HandlerThread("CapacitorPlugins");
+    public final Map<String, PluginHandle> plugins = new LinkedHashMap<>();
     /** Calls kept open by their plugin, by callback id. */
-    public final Map<String, PluginCall> w = new HashMap<>();
+    public final Map<String, PluginCall> savedCalls = new HashMap<>();
     /** The call that started an activity for a result, kept across recreation. */
-    public PluginCall y;
-    public List z;
+    public PluginCall pluginCallForLastActivityResult;
+    public List webViewListeners;
     public final HostActivity activity;
     private final Handler pluginHandler;
 
@@ -51,21 +51,21 @@ public class Bridge {
             List<?> pluginInstances, MockCordovaInterfaceImpl cordovaInterface, PluginManager pluginManager,
             CordovaPreferences preferences) {
         this.activity = activity;
-        k = webView;
-        l = cordovaInterface;
-        n = preferences;
-        r.start();
-        pluginHandler = new Handler(r.getLooper());
-        c = new M_2(activity, serverPath);
+        this.webView = webView;
+        this.cordovaInterface = cordovaInterface;
+        this.preferences = preferences;
+        handlerThread.start();
+        pluginHandler = new Handler(handlerThread.getLooper());
+        localServer = new WebViewLocalServer(activity, serverPath);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.setWebViewClient(c);
-        q = new MessageHandler(this);
+        webView.setWebViewClient(localServer);
+        msgHandler = new MessageHandler(this);
         for (Class<?> type : plugins) {
             try {
-                PluginHandle handle = new PluginHandle(this, type, 1000 + v.size());
-                v.put(handle.id, handle);
-                handle.e.load();
+                PluginHandle handle = new PluginHandle(this, type, 1000 + this.plugins.size());
+                this.plugins.put(handle.id, handle);
+                handle.instance.load();
             } catch (PluginLoadException error) {
                 Logger.error("Unable to load plugin " + type.getName(), error);
             }
@@ -74,7 +74,7 @@ public class Bridge {
     }
 
     public void callPluginMethod(String pluginId, String methodName, PluginCall call) {
-        PluginHandle handle = v.get(pluginId);
+        PluginHandle handle = plugins.get(pluginId);
         if (handle == null) {
             call.reject("\"" + pluginId + "\" plugin is not implemented on android", "UNIMPLEMENTED", null);
             return;
@@ -83,22 +83,32 @@ public class Bridge {
     }
 
     /** The plugin whose permission or activity request used this code. */
-    public PluginHandle b(int requestCode) {
-        for (PluginHandle handle : v.values()) {
+    public PluginHandle getPluginWithRequestCode(int requestCode) {
+        for (PluginHandle handle : plugins.values()) {
             if (handle.requestCode == requestCode) return handle;
         }
         return null;
     }
 
     /** Serves the web files from this directory from now on, and reloads the page. */
-    public void g(String path) {
-        c.a = path;
-        c.e = false;
-        c.a();
-        k.post(new c_2(this, 1));
+    public void setServerBasePath(String path) {
+        localServer.basePath = path;
+        localServer.isAsset = false;
+        localServer.hostBasePath();
+        webView.post(new BridgeRunnable(this, 1));
     }
 
     public void evaluate(String script) {
-        new Handler(Looper.getMainLooper()).post(() -> k.evaluateJavascript(script, null));
+        new Handler(Looper.getMainLooper()).post(() -> webView.evaluateJavascript(script, null));
+    }
+
+    /** The builder state: saved state, plugin classes and instances, web view listeners, activity, server path. */
+    public static final class Builder {
+        public Object instanceState;
+        public List plugins;
+        public List pluginInstances;
+        public List webViewListeners;
+        public Object activity;
+        public Object serverPath;
     }
 }

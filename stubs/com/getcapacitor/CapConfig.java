@@ -2,5 +2,5 @@
 package com.getcapacitor;
 
 public final class CapConfig {
-    public String t = "auto";
+    public String adjustMarginsForEdgeToEdge = "auto";
 }

@@ -12,7 +12,7 @@ public class MessageHandler {
 
     public MessageHandler(Bridge bridge) {
         this.bridge = bridge;
-        bridge.k.addJavascriptInterface(this, "androidBridge");
+        bridge.webView.addJavascriptInterface(this, "androidBridge");
     }
 
     /** {"callbackId", "pluginId", "methodName", "options"} as the page posts it. */
@@ -31,9 +31,9 @@ public class MessageHandler {
 
     public void sendResponseMessage(PluginCall call, JSObject data, JSObject error) {
         JSObject response = new JSObject();
-        response.put("callbackId", call.c);
-        response.put("pluginId", call.b);
-        response.put("methodName", call.d);
+        response.put("callbackId", call.callbackId);
+        response.put("pluginId", call.pluginId);
+        response.put("methodName", call.methodName);
         response.put("success", error == null);
         if (error == null) {
             response.put("data", data);
@@ -41,6 +41,6 @@ public class MessageHandler {
             response.put("error", error);
         }
         // "-1" marks a call restored after recreation, whose page is gone.
-        if (!"-1".equals(call.c)) bridge.evaluate("window.Capacitor.fromNative(" + response + ")");
+        if (!"-1".equals(call.callbackId)) bridge.evaluate("window.Capacitor.fromNative(" + response + ")");
     }
 }

@@ -50,7 +50,7 @@ public class Plugin {
     public void removeAllListeners(PluginCall call) {
         synchronized (listeners) {
             for (List<PluginCall> calls : listeners.values()) {
-                for (PluginCall open : calls) bridge.w.remove(open.c);
+                for (PluginCall open : calls) bridge.savedCalls.remove(open.callbackId);
             }
             listeners.clear();
         }
@@ -104,7 +104,7 @@ public class Plugin {
 
     /** Starts the intent; the result comes back through handleOnActivityResult with the saved call. */
     public void startActivityForResult(PluginCall call, Intent intent) {
-        bridge.y = call;
+        bridge.pluginCallForLastActivityResult = call;
         saveCall(call);
         getActivity().startActivityForResult(intent, handle.requestCode);
     }
@@ -124,7 +124,7 @@ public class Plugin {
     public Bundle saveInstanceState() {
         if (savedLastCall == null) return null;
         Bundle state = new Bundle();
-        state.putString("_json", savedLastCall.e.toString());
+        state.putString("_json", savedLastCall.data.toString());
         return state;
     }
 

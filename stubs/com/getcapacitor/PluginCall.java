@@ -5,39 +5,39 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PluginCall {
-    public final MessageHandler a;
-    public final String b;
-    public final String c;
-    public final String d;
-    public final JSObject e;
+    public final MessageHandler msgHandler;
+    public final String pluginId;
+    public final String callbackId;
+    public final String methodName;
+    public final JSObject data;
     /** Kept open after the method returns, so that later events reach the page. */
-    public boolean f_2;
+    public boolean keepAlive;
 
     public PluginCall(MessageHandler handler, String pluginId, String callbackId, String methodName, JSObject data) {
-        a = handler;
-        b = pluginId;
-        c = callbackId;
-        d = methodName;
-        e = data;
+        msgHandler = handler;
+        this.pluginId = pluginId;
+        this.callbackId = callbackId;
+        this.methodName = methodName;
+        this.data = data;
     }
 
     public String getString(String key, String defaultValue) {
-        Object value = e.opt(key);
+        Object value = data.opt(key);
         return value instanceof String ? (String) value : defaultValue;
     }
 
     public Integer getInt(String key, Integer defaultValue) {
-        Object value = e.opt(key);
+        Object value = data.opt(key);
         return value instanceof Integer ? (Integer) value : defaultValue;
     }
 
     public Boolean getBoolean(String key, Boolean defaultValue) {
-        Object value = e.opt(key);
+        Object value = data.opt(key);
         return value instanceof Boolean ? (Boolean) value : defaultValue;
     }
 
     public JSObject getObject(String key, JSObject defaultValue) {
-        JSONObject value = e.optJSONObject(key);
+        JSONObject value = data.optJSONObject(key);
         try {
             return value == null ? defaultValue : new JSObject(value.toString());
         } catch (org.json.JSONException ignored) {
@@ -46,7 +46,7 @@ public class PluginCall {
     }
 
     public JSArray getArray(String key, JSArray defaultValue) {
-        JSONArray value = e.optJSONArray(key);
+        JSONArray value = data.optJSONArray(key);
         if (value == null) return defaultValue;
         JSArray array = new JSArray();
         for (int i = 0; i < value.length(); i++) array.put(value.opt(i));
@@ -54,15 +54,15 @@ public class PluginCall {
     }
 
     public void setKeepAlive(boolean keepAlive) {
-        f_2 = keepAlive;
+        this.keepAlive = keepAlive;
     }
 
     public void resolve() {
-        a.sendResponseMessage(this, new JSObject(), null);
+        msgHandler.sendResponseMessage(this, new JSObject(), null);
     }
 
     public void resolve(JSObject data) {
-        a.sendResponseMessage(this, data, null);
+        msgHandler.sendResponseMessage(this, data, null);
     }
 
     public void reject(String message) {
@@ -73,6 +73,6 @@ public class PluginCall {
         JSObject failure = new JSObject();
         failure.put("message", message);
         if (code != null) failure.put("code", code);
-        a.sendResponseMessage(this, null, failure);
+        msgHandler.sendResponseMessage(this, null, failure);
     }
 }

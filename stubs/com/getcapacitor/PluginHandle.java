@@ -7,7 +7,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public final class PluginHandle {
-    public final Plugin e;
+    public final Plugin instance;
     public final String id;
     public final int requestCode;
 
@@ -17,30 +17,30 @@ public final class PluginHandle {
             throw new PluginLoadException("Not a plugin: " + type.getName(), null);
         }
         try {
-            e = (Plugin) type.getDeclaredConstructor().newInstance();
+            instance = (Plugin) type.getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException error) {
             throw new PluginLoadException("Unable to load plugin " + type.getName(), error);
         }
         id = name.name();
         this.requestCode = requestCode;
-        e.bridge = bridge;
-        e.handle = this;
+        instance.bridge = bridge;
+        instance.handle = this;
     }
 
     /** Runs the plugin's @PluginMethod of that name with the call. */
-    public void a(PluginCall call, String methodName) throws G_2, PluginLoadException {
+    public void invoke(PluginCall call, String methodName) throws InvalidPluginMethodException, PluginLoadException {
         Method method = null;
-        for (Method candidate : e.getClass().getMethods()) {
+        for (Method candidate : instance.getClass().getMethods()) {
             if (candidate.getName().equals(methodName) && candidate.isAnnotationPresent(PluginMethod.class)) {
                 method = candidate;
             }
         }
         if (method == null) {
             call.reject("\"" + id + "." + methodName + "()\" is not implemented on android", "UNIMPLEMENTED", null);
-            throw new G_2("No method " + methodName + " on plugin " + id);
+            throw new InvalidPluginMethodException("No method " + methodName + " on plugin " + id);
         }
         try {
-            method.invoke(e, call);
+            method.invoke(instance, call);
         } catch (IllegalAccessException error) {
             throw new PluginLoadException("Unable to call " + methodName, error);
         } catch (InvocationTargetException error) {

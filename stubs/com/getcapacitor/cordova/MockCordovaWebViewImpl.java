@@ -12,14 +12,14 @@ import cordova.PluginManager;
 import java.util.List;
 
 public class MockCordovaWebViewImpl implements CordovaWebView {
-    public WebView h;
+    public WebView webView;
     private PluginManager pluginManager;
 
     public MockCordovaWebViewImpl(Context context) {
     }
 
     public void init(MockCordovaInterfaceImpl cordova, List pluginEntries, CordovaPreferences preferences, WebView webView) {
-        h = webView;
+        this.webView = webView;
         pluginManager = new PluginManager();
     }
 

@@ -4,6 +4,6 @@ package com.getcapacitor.plugin;
 import com.getcapacitor.PluginCall;
 
 public class CapacitorCookies {
-    public static void c(PluginCall call, String value) {
+    public static void resolveCookies(PluginCall call, String value) {
     }
 }

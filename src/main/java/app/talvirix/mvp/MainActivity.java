@@ -52,17 +52,16 @@ import android.view.Window;
 import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
+import com.getcapacitor.BridgeRunnable;
 import com.getcapacitor.CapacitorWebView;
 import com.getcapacitor.JSObject;
-import com.getcapacitor.M_2;
 import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginHandle;
 import com.getcapacitor.PluginLoadException;
-import com.getcapacitor.c_2;
+import com.getcapacitor.WebViewLocalServer;
 import com.getcapacitor.cordova.MockCordovaInterfaceImpl;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
-import com.getcapacitor.e_2;
 
 import activity.ContextListener;
 import activity.HostActivity;
@@ -90,7 +89,7 @@ public class MainActivity extends HostActivity {
     public boolean isNightMode;
     public WebUpdateManager appConfig;
     public final ArrayList<Class<?>> extraPluginClasses = new ArrayList<>();
-    public final e_2 bootState = new e_2();
+    public final Bridge.Builder bootState = new Bridge.Builder();
     /**
      * Posted on the splash view with a 20 s delay and removed in hideSplash.
      */
@@ -111,11 +110,11 @@ public class MainActivity extends HostActivity {
     public MainActivity() {
         ((SavedStates) stateController.registry).register("androidx:appcompat", new StateProvider(this));
         addContextListener(new ContextListener(this));
-        bootState.a = null;
-        bootState.b = new ArrayList<>();
-        bootState.c = new ArrayList<>();
-        bootState.d = new ArrayList<>();
-        bootState.e = this;
+        bootState.instanceState = null;
+        bootState.plugins = new ArrayList<>();
+        bootState.pluginInstances = new ArrayList<>();
+        bootState.webViewListeners = new ArrayList<>();
+        bootState.activity = this;
     }
 
     @Override
@@ -180,7 +179,7 @@ public class MainActivity extends HostActivity {
         AppDiagnostics.setWebVersion(this.appConfig.buildInfo().optInt("webVersion"));
         final File bootDir = this.appConfig.getCurrentDir();
         // With no downloaded web directory, the app serves the bundled "public" assets.
-        this.bootState.f = bootDir == null ? new ServerPath("public", 2) :
+        this.bootState.serverPath = bootDir == null ? new ServerPath("public", 2) :
             new ServerPath(bootDir.getAbsolutePath(), 1);
         final int currentNightMode = getApplicationContext().getResources()
             .getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
@@ -256,26 +255,26 @@ public class MainActivity extends HostActivity {
         }
         Logger.debug("Saving instance state!");
 
-        PluginCall savedCall = b.y;
+        PluginCall savedCall = b.pluginCallForLastActivityResult;
         if (savedCall == null) {
             return;
         }
 
-        String pluginId = savedCall.b;
-        PluginHandle plugin = b.v.get(pluginId);
+        String pluginId = savedCall.pluginId;
+        PluginHandle plugin = b.plugins.get(pluginId);
         if (plugin == null) {
             return;
         }
 
-        Bundle pluginSaveState = plugin.e.saveInstanceState();
-        String callbackId = savedCall.d;
+        Bundle pluginSaveState = plugin.instance.saveInstanceState();
+        String methodName = savedCall.methodName;
         if (pluginSaveState != null) {
             outState.putString("capacitorLastActivityPluginId", pluginId);
-            outState.putString("capacitorLastActivityPluginMethod", callbackId);
-            outState.putString("capacitorLastPluginCallOptions", savedCall.e.toString());
+            outState.putString("capacitorLastActivityPluginMethod", methodName);
+            outState.putString("capacitorLastPluginCallOptions", savedCall.data.toString());
             outState.putBundle("capacitorLastPluginCallBundle", pluginSaveState);
         } else {
-            Logger.warn("Couldn't save last " + pluginId + "'s Plugin " + callbackId + " call");
+            Logger.warn("Couldn't save last " + pluginId + "'s Plugin " + methodName + " call");
         }
     }
 
@@ -286,7 +285,7 @@ public class MainActivity extends HostActivity {
         // initBridge also calls this with the launch intent, so opening the app cold from a notice
         // fires the same page event.
         if (intent.hasExtra("talvirix.notice") && bridge != null) {
-            bridge.k.evaluateJavascript(
+            bridge.webView.evaluateJavascript(
                 "window.dispatchEvent(new Event('order-notice-open'))",
                 null
             );
@@ -308,11 +307,11 @@ public class MainActivity extends HostActivity {
             return;
         }
 
-        for (PluginHandle plugin : b.v.values()) {
-            plugin.e.handleOnStart();
+        for (PluginHandle plugin : b.plugins.values()) {
+            plugin.instance.handleOnStart();
         }
 
-        CordovaWebView appListener = b.m;
+        CordovaWebView appListener = b.cordovaWebView;
         if (appListener != null) {
             appListener.handleStart();
         }
@@ -331,14 +330,14 @@ public class MainActivity extends HostActivity {
 
         startedCount = Math.max(0, startedCount - 1);
         if (startedCount == 0) {
-            b.p.getClass();
+            b.app.getClass();
         }
 
-        for (PluginHandle plugin : b.v.values()) {
-            plugin.e.handleOnStop();
+        for (PluginHandle plugin : b.plugins.values()) {
+            plugin.instance.handleOnStop();
         }
 
-        CordovaWebView appListener = b.m;
+        CordovaWebView appListener = b.cordovaWebView;
         if (appListener != null) {
             appListener.handleStop();
         }
@@ -356,7 +355,7 @@ public class MainActivity extends HostActivity {
         }
 
         // After this the WebView is destroyed and cannot be used again.
-        WebView webView = b.k;
+        WebView webView = b.webView;
         webView.removeAllViews();
         webView.destroy();
     }
@@ -372,25 +371,25 @@ public class MainActivity extends HostActivity {
             return;
         }
 
-        PluginHandle plugin = b.b(requestCode);
+        PluginHandle plugin = b.getPluginWithRequestCode(requestCode);
         boolean acted = false;
 
-        if (plugin == null || plugin.e == null) {
+        if (plugin == null || plugin.instance == null) {
             Logger.debug(
                 "Unable to find a Capacitor plugin to handle requestCode, trying Cordova plugins " + requestCode
             );
-            acted = b.l.onActivityResult(requestCode, resultCode, data);
+            acted = b.cordovaInterface.onActivityResult(requestCode, resultCode, data);
         } else {
             // A call restored after recreation is handed to the plugin if it has none of its own.
             // It is then cleared, so it is delivered once.
-            if (plugin.e.getSavedCall() == null) {
-                PluginCall savedCall = b.y;
+            if (plugin.instance.getSavedCall() == null) {
+                PluginCall savedCall = b.pluginCallForLastActivityResult;
                 if (savedCall != null) {
-                    plugin.e.saveCall(savedCall);
+                    plugin.instance.saveCall(savedCall);
                 }
             }
-            plugin.e.handleOnActivityResult(requestCode, resultCode, data);
-            b.y = null;
+            plugin.instance.handleOnActivityResult(requestCode, resultCode, data);
+            b.pluginCallForLastActivityResult = null;
             acted = true;
         }
 
@@ -412,18 +411,18 @@ public class MainActivity extends HostActivity {
 
         boolean acted = false;
 
-        PluginHandle plugin = b.b(requestCode);
+        PluginHandle plugin = b.getPluginWithRequestCode(requestCode);
         if (plugin == null) {
             Logger.debug(
                 "Unable to find a Capacitor plugin to handle permission requestCode, trying Cordova plugins " + requestCode
             );
             try {
-                acted = b.l.handlePermissionResult(requestCode, permissions, grantResults);
+                acted = b.cordovaInterface.handlePermissionResult(requestCode, permissions, grantResults);
             } catch (JSONException exception) {
                 Logger.debug("Error on Cordova plugin permissions request " + exception.getMessage());
             }
         } else {
-            plugin.e.handleRequestPermissionsResult(requestCode, permissions, grantResults);
+            plugin.instance.handleRequestPermissionsResult(requestCode, permissions, grantResults);
             acted = true;
         }
 
@@ -440,8 +439,8 @@ public class MainActivity extends HostActivity {
             return;
         }
 
-        for (PluginHandle plugin : b.v.values()) {
-            plugin.e.handleOnRestart();
+        for (PluginHandle plugin : b.plugins.values()) {
+            plugin.instance.handleOnRestart();
         }
         Logger.debug("App restarted");
     }
@@ -452,7 +451,7 @@ public class MainActivity extends HostActivity {
         final Bridge b = bridge;
         if (b != null) {
             // Tells the page to re-read the system theme after a configuration change.
-            b.k.evaluateJavascript(
+            b.webView.evaluateJavascript(
                 "window.dispatchEvent(new Event('de-reparto-system-theme'))",
                 null
             );
@@ -471,14 +470,14 @@ public class MainActivity extends HostActivity {
         // With no downloaded directory, the bridge falls back to the bundled "public" assets.
         if (updateServer == null) {
             Bridge currentBridge = bridge;
-            M_2 updateConfig = currentBridge.c;
-            updateConfig.e = true;
-            updateConfig.a = "public";
-            updateConfig.a();
-            c_2 serverChange = new c_2(currentBridge, 1);
-            currentBridge.k.post(serverChange);
+            WebViewLocalServer updateConfig = currentBridge.localServer;
+            updateConfig.isAsset = true;
+            updateConfig.basePath = "public";
+            updateConfig.hostBasePath();
+            BridgeRunnable serverChange = new BridgeRunnable(currentBridge, 1);
+            currentBridge.webView.post(serverChange);
         } else {
-            this.bridge.g(updateServer.getAbsolutePath());
+            this.bridge.setServerBasePath(updateServer.getAbsolutePath());
         }
     }
 
@@ -489,8 +488,8 @@ public class MainActivity extends HostActivity {
             return;
         }
 
-        for (PluginHandle plugin : b.v.values()) {
-            plugin.e.handleOnConfigurationChanged(newConfig);
+        for (PluginHandle plugin : b.plugins.values()) {
+            plugin.instance.handleOnConfigurationChanged(newConfig);
         }
     }
 
@@ -510,8 +509,8 @@ public class MainActivity extends HostActivity {
         // Must run exactly once, from onCreate, after plugins are registered.
         super.onCreate(savedInstanceState);
 
-        e_2 boot = bootState;
-        boot.a = savedInstanceState;
+        Bridge.Builder boot = bootState;
+        boot.instanceState = savedInstanceState;
 
         getApplication().setTheme(2131689478);
         setTheme(2131689478);
@@ -532,7 +531,7 @@ public class MainActivity extends HostActivity {
             // logged and the registered plugins still load.
             ArrayList<Class<?>> pluginClasses = pluginLoader.load();
             for (Class<?> pc : pluginClasses) {
-                ((ArrayList) boot.b).add(pc);
+                ((ArrayList) boot.plugins).add(pc);
             }
         } catch (PluginLoadException e) {
             Logger.error("Error loading plugins.", e);
@@ -551,11 +550,11 @@ public class MainActivity extends HostActivity {
 
         // extraPluginClasses are appended last, so they must be filled before this point.
         for (Class<?> pluginClass : extraPluginClasses) {
-            ((ArrayList) boot.b).add(pluginClass);
+            ((ArrayList) boot.plugins).add(pluginClass);
         }
 
         ConfigXmlParser cordovaBuilder = new ConfigXmlParser();
-        MainActivity activity = (MainActivity) boot.e;
+        MainActivity activity = (MainActivity) boot.activity;
         cordovaBuilder.parse(activity.getApplicationContext());
 
         CordovaPreferences cordovaConfig = cordovaBuilder.preferences;
@@ -567,7 +566,7 @@ public class MainActivity extends HostActivity {
         WebView webView;
 
         MockCordovaInterfaceImpl cordovaInterface = new MockCordovaInterfaceImpl(activity);
-        Bundle s = (Bundle) boot.a;
+        Bundle s = (Bundle) boot.instanceState;
         if (s != null) {
             cordovaInterface.restoreInstanceState(s);
         }
@@ -581,11 +580,11 @@ public class MainActivity extends HostActivity {
         cordovaInterface.onCordovaInit(cordovaPluginManager);
 
         Bridge newBridge = new Bridge(
-            (MainActivity) boot.e,
-            (ServerPath) boot.f,
+            (MainActivity) boot.activity,
+            (ServerPath) boot.serverPath,
             webView,
-            (ArrayList) boot.b,
-            (ArrayList) boot.c,
+            (ArrayList) boot.plugins,
+            (ArrayList) boot.pluginInstances,
             cordovaInterface,
             cordovaPluginManager,
             cordovaConfig
@@ -598,7 +597,7 @@ public class MainActivity extends HostActivity {
             // "disable" never overlays and "force" always does. "auto" overlays on API 35+ unless
             // the theme opts out of edge-to-edge enforcement; any other value, or a lower API
             // level, leaves insets alone.
-            String edgeToEdgeBehavior = newBridge.a.t;
+            String edgeToEdgeBehavior = newBridge.config.adjustMarginsForEdgeToEdge;
             if (!edgeToEdgeBehavior.equals("disable")) {
                 boolean shouldOverlayWebView = edgeToEdgeBehavior.equals("force");
 
@@ -623,11 +622,11 @@ public class MainActivity extends HostActivity {
             }
         }
 
-        newBridge.m = cordovaWebView;
-        newBridge.z = (ArrayList) boot.d;
+        newBridge.cordovaWebView = cordovaWebView;
+        newBridge.webViewListeners = (ArrayList) boot.webViewListeners;
 
         // Check if there was a plugin waiting for a result in onActivityResult before the state change
-        Bundle state = (Bundle) boot.a;
+        Bundle state = (Bundle) boot.instanceState;
         // Restores the call saved in onSaveInstanceState with callback id "-1". onActivityResult
         // then hands it to the plugin.
         if (state != null) {
@@ -639,17 +638,17 @@ public class MainActivity extends HostActivity {
                 if (lastPluginCallOptionsString != null) {
                     try {
                         JSObject options = new JSObject(lastPluginCallOptionsString);
-                        MessageHandler bridgeCallbacks = newBridge.q;
-                        newBridge.y = new PluginCall(bridgeCallbacks, lastPluginId, "-1", pluginCallbackMethod, options);
+                        MessageHandler bridgeCallbacks = newBridge.msgHandler;
+                        newBridge.pluginCallForLastActivityResult = new PluginCall(bridgeCallbacks, lastPluginId, "-1", pluginCallbackMethod, options);
                     } catch (JSONException e) {
                         Logger.error("Unable to restore plugin call, unable to parse persisted JSON object", e);
                     }
                 }
 
                 Bundle bundle = state.getBundle("capacitorLastPluginCallBundle");
-                PluginHandle plugin = newBridge.v.get(lastPluginId);
+                PluginHandle plugin = newBridge.plugins.get(lastPluginId);
                 if (bundle != null && plugin != null) {
-                    plugin.e.restoreState(bundle);
+                    plugin.instance.restoreState(bundle);
                 } else {
                     Logger.warn("Unable to restore last plugin call");
                 }
@@ -659,7 +658,7 @@ public class MainActivity extends HostActivity {
         // is being built.
         bridge = newBridge;
 
-        newBridge.n.getBoolean("KeepRunning", true);
+        newBridge.preferences.getBoolean("KeepRunning", true);
 
         onNewIntent(getIntent());
     }
@@ -673,11 +672,11 @@ public class MainActivity extends HostActivity {
             return;
         }
 
-        for (PluginHandle plugin : b.v.values()) {
-            plugin.e.handleOnDestroy();
+        for (PluginHandle plugin : b.plugins.values()) {
+            plugin.instance.handleOnDestroy();
         }
-        b.r.quitSafely();
-        CordovaWebView appListener = b.m;
+        b.handlerThread.quitSafely();
+        CordovaWebView appListener = b.cordovaWebView;
         if (appListener != null) {
             appListener.handleDestroy();
         }
@@ -692,11 +691,11 @@ public class MainActivity extends HostActivity {
             return;
         }
 
-        for (PluginHandle plugin : b.v.values()) {
-            plugin.e.handleOnNewIntent(intent);
+        for (PluginHandle plugin : b.plugins.values()) {
+            plugin.instance.handleOnNewIntent(intent);
         }
 
-        CordovaWebView appListener = b.m;
+        CordovaWebView appListener = b.cordovaWebView;
         if (appListener != null) {
             appListener.onNewIntent(intent);
         }
@@ -710,15 +709,15 @@ public class MainActivity extends HostActivity {
             return;
         }
 
-        for (PluginHandle plugin : b.v.values()) {
-            plugin.e.handleOnPause();
+        for (PluginHandle plugin : b.plugins.values()) {
+            plugin.instance.handleOnPause();
         }
 
-        CordovaWebView appListener = b.m;
+        CordovaWebView appListener = b.cordovaWebView;
         if (appListener != null) {
             // Cordova is told to keep running if the preference asks for it or an activity-result
             // callback is still waiting.
-            boolean keepRunning = b.n.getBoolean("KeepRunning", true) || b.l.getActivityResultCallback() != null;
+            boolean keepRunning = b.preferences.getBoolean("KeepRunning", true) || b.cordovaInterface.getActivityResultCallback() != null;
             appListener.handlePause(keepRunning);
         }
         Logger.debug("App paused");
@@ -732,16 +731,16 @@ public class MainActivity extends HostActivity {
             return;
         }
 
-        b.p.getClass();
+        b.app.getClass();
 
         b = bridge;
-        for (PluginHandle plugin : b.v.values()) {
-            plugin.e.handleOnResume();
+        for (PluginHandle plugin : b.plugins.values()) {
+            plugin.instance.handleOnResume();
         }
 
-        CordovaWebView appListener = b.m;
+        CordovaWebView appListener = b.cordovaWebView;
         if (appListener != null) {
-            appListener.handleResume(b.n.getBoolean("KeepRunning", true));
+            appListener.handleResume(b.preferences.getBoolean("KeepRunning", true));
         }
 
         Logger.debug("App resumed");
@@ -751,7 +750,7 @@ public class MainActivity extends HostActivity {
      * Only takes effect before initBridge builds the Bridge from this list.
      */
     public final void registerPlugin(final Class<?> plugin) {
-        ((ArrayList) bootState.b).add(plugin);
+        ((ArrayList) bootState.plugins).add(plugin);
     }
 
     /**

@@ -83,7 +83,7 @@ public final class OrderTrackingPlugin extends Plugin {
   private void useLocation(PluginCall call) {
     // When this equals "position", a single fix is taken on the UI thread and the tracking service
     // is never started.
-    if ("position".equals(call.d)) {
+    if ("position".equals(call.methodName)) {
       getActivity().runOnUiThread(() -> positionOnce(call));
       return;
     }

@@ -54,7 +54,7 @@ public final class ActivityValueCallback implements ValueCallback {
                 }
                 return;
             default:
-                CapacitorCookies.c((PluginCall) this.target, (String) obj);
+                CapacitorCookies.resolveCookies((PluginCall) this.target, (String) obj);
                 return;
         }
     }

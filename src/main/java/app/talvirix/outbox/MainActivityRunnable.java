@@ -38,7 +38,7 @@ public final class MainActivityRunnable implements Runnable {
                 // callback only once.
                 if (mainActivity.splashView != null && !mainActivity.resumeReady && !mainActivity.isDestroyed()) {
                     mainActivity.resumeReady = true;
-                    mainActivity.bridge.k.postVisualStateCallback(0L, new VisualStateReadyCallback(mainActivity));
+                    mainActivity.bridge.webView.postVisualStateCallback(0L, new VisualStateReadyCallback(mainActivity));
                     return;
                 }
                 return;

@@ -74,7 +74,7 @@ public final class PredictiveBackCallback {
             answer.onReceiveValue(null);
             return;
         }
-        bridge.k.evaluateJavascript(
+        bridge.webView.evaluateJavascript(
             "(function(){var e=new Event('de-reparto-back',{cancelable:true});"
                 + "window.dispatchEvent(e);return e.defaultPrevented;})()",
             answer

@@ -61,7 +61,7 @@ public final class TaskRunnable implements Runnable {
                 ReportFilesPlugin.runSave((ReportFilesPlugin) this.target, (PluginCall) this.second, (Intent) this.first);
                 return;
             case 2:
-                ((MockCordovaWebViewImpl) this.target).h.evaluateJavascript((String) this.first, (ValueCallback) this.second);
+                ((MockCordovaWebViewImpl) this.target).webView.evaluateJavascript((String) this.first, (ValueCallback) this.second);
                 return;
             case 3:
                 EmojiFontLoader loader = (EmojiFontLoader) this.target;
@@ -110,7 +110,7 @@ public final class TaskRunnable implements Runnable {
                         // Any exception while preparing or handing off the event is logged here
                         // rather than rethrown.
                         EventRecord prepared = ((DefaultBackend) backend).prepareEvent(event);
-                        ((EventStore) scheduler.guard).runCritical(new com.getcapacitor.h_2(scheduler, destination, prepared, 2));
+                        ((EventStore) scheduler.guard).runCritical(new com.getcapacitor.PersistEventSection(scheduler, destination, prepared, 2));
                         return;
                     }
                     String str = "Transport backend '" + backendName + "' is not registered";

@@ -8,7 +8,7 @@ import app.talvirix.mvp.OrderTrackingPlugin;
 import app.talvirix.mvp.OrderTrackingService;
 
 import com.getcapacitor.Bridge;
-import com.getcapacitor.G_2;
+import com.getcapacitor.InvalidPluginMethodException;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginHandle;
@@ -61,19 +61,19 @@ public final class TaskRunnable2 implements Runnable {
                         0));
                 return;
             }
-            // Other types invoke a plugin method. G_2 and PluginLoadException are only logged.
+            // Other types invoke a plugin method. InvalidPluginMethodException and PluginLoadException are only logged.
             default: {
                 PluginHandle pluginMethod = (PluginHandle) first;
                 String methodName = (String) second;
                 PluginCall call = (PluginCall) third;
                 Bridge bridge = (Bridge) target;
                 try {
-                    pluginMethod.a(call, methodName);
-                    if (call.f_2) {
-                        bridge.w.put(call.c, call);
+                    pluginMethod.invoke(call, methodName);
+                    if (call.keepAlive) {
+                        bridge.savedCalls.put(call.callbackId, call);
                     }
                     return;
-                } catch (G_2 | PluginLoadException ex) {
+                } catch (InvalidPluginMethodException | PluginLoadException ex) {
                     Logger.error("Unable to execute plugin method", ex);
                     return;
                 } catch (Exception ex) {

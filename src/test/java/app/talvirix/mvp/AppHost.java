@@ -237,7 +237,7 @@ public final class AppHost {
   }
 
   public CapacitorWebView webView() {
-    return (CapacitorWebView) activity.bridge.k;
+    return (CapacitorWebView) activity.bridge.webView;
   }
 
   /** The user signs in: the server knows the session and the page stores it. */
@@ -277,7 +277,7 @@ public final class AppHost {
 
   /** Runs what is due on the bridge and main threads, then collects what the page received. */
   public void settle() {
-    if (activity.bridge != null && activity.bridge.r.isAlive()) shadowOf(activity.bridge.r.getLooper()).idle();
+    if (activity.bridge != null && activity.bridge.handlerThread.isAlive()) shadowOf(activity.bridge.handlerThread.getLooper()).idle();
     shadowOf(Looper.getMainLooper()).idle();
     runStartedServices();
     if (activity.bridge == null) return;

@@ -134,7 +134,7 @@ public class AppStart {
       host.night(message.getBoolean("night"));
     } else if (message.has("recreate")) {
       host.recreate();
-      System.out.println("restored call: " + (host.activity.bridge.y == null ? "none" : host.activity.bridge.y.b));
+      System.out.println("restored call: " + (host.activity.bridge.pluginCallForLastActivityResult == null ? "none" : host.activity.bridge.pluginCallForLastActivityResult.pluginId));
     } else if (message.has("token")) {
       host.newToken(message.getString("token"));
     } else if (message.has("crash")) {

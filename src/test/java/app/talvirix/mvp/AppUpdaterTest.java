@@ -62,7 +62,7 @@ public class AppUpdaterTest {
   }
 
   private String served() {
-    return host.activity.bridge.c.e ? "assets/" + host.activity.bridge.c.a : host.activity.bridge.c.a;
+    return host.activity.bridge.localServer.isAsset ? "assets/" + host.activity.bridge.localServer.basePath : host.activity.bridge.localServer.basePath;
   }
 
   private String installApk() throws Exception {

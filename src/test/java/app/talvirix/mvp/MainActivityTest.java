@@ -15,11 +15,11 @@ public class MainActivityTest extends RunningApp {
   @Test
   public void startsTheBridgeWithTheTwelvePluginsUnderTheStartupView() {
     MainActivity activity = host.activity;
-    assertEquals(12, activity.bridge.v.size());
-    assertTrue(activity.bridge.v.keySet().containsAll(java.util.List.of("SessionStorage", "DeliveryOutbox",
+    assertEquals(12, activity.bridge.plugins.size());
+    assertTrue(activity.bridge.plugins.keySet().containsAll(java.util.List.of("SessionStorage", "DeliveryOutbox",
       "ChatOutbox", "StartupScreen", "OrderNotices", "DevicePermissions", "OrderTracking", "ShareText",
       "ReportFiles", "BadgeCelebration", "AppUpdater", "NativeDiagnostics")));
-    assertSame(activity.findViewById(R.id.webview), activity.bridge.k);
+    assertSame(activity.findViewById(R.id.webview), activity.bridge.webView);
     assertTrue(activity.splashView instanceof StartupLoadingView);
     assertTrue(activity.splashView.isShown());
   }

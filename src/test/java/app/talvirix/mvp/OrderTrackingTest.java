@@ -211,7 +211,7 @@ public class OrderTrackingTest extends RunningApp {
     ((MessageHandler) shadowOf(host.webView()).getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
       .put("callbackId", "late").put("pluginId", "OrderTracking").put("methodName", "start")
       .put("options", options(B)).toString());
-    shadowOf(host.activity.bridge.r.getLooper()).idle();
+    shadowOf(host.activity.bridge.handlerThread.getLooper()).idle();
     host.runStartedServices();
     host.settle();
     assertSame(service, OrderTrackingService.instance);

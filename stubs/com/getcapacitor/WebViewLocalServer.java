@@ -18,20 +18,20 @@ import logging.Logger;
 
 import server.ServerPath;
 
-public class M_2 extends WebViewClient {
-    /** The base path: an asset folder when e is true, else a directory. */
-    public String a;
-    public boolean e;
+public class WebViewLocalServer extends WebViewClient {
+    /** The base path: an asset folder when isAsset is true, else a directory. */
+    public String basePath;
+    public boolean isAsset;
     private final Context context;
 
-    public M_2(Context context, ServerPath path) {
+    public WebViewLocalServer(Context context, ServerPath path) {
         this.context = context;
-        a = path.path;
-        e = path.type == 2;
+        basePath = path.path;
+        isAsset = path.type == 2;
     }
 
-    public void a() {
-        Logger.debug("Serving web files from " + (e ? "assets/" : "") + a);
+    public void hostBasePath() {
+        Logger.debug("Serving web files from " + (isAsset ? "assets/" : "") + basePath);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class M_2 extends WebViewClient {
         if (last == null || !last.contains(".")) path = "/index.html";
         if (path.contains("..")) return new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found", null, null);
         try {
-            InputStream body = e ? context.getAssets().open(a + path) : new FileInputStream(new File(a, path));
+            InputStream body = isAsset ? context.getAssets().open(basePath + path) : new FileInputStream(new File(basePath, path));
             String type = URLConnection.guessContentTypeFromName(path);
             return new WebResourceResponse(type == null ? "application/octet-stream" : type, "UTF-8", body);
         } catch (IOException missing) {

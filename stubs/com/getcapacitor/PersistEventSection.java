@@ -3,8 +3,8 @@ package com.getcapacitor;
 
 import store.CriticalSection;
 
-public class h_2 implements CriticalSection {
-    public h_2(Object scheduler, Object destination, Object event, int kind) {
+public class PersistEventSection implements CriticalSection {
+    public PersistEventSection(Object scheduler, Object destination, Object event, int kind) {
     }
 
     @Override
