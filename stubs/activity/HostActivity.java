@@ -18,7 +18,7 @@ public class HostActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        backDispatcher.c();
+        backDispatcher.onBackPressed();
     }
 
     private void defaultBack() {

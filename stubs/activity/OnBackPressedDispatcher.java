@@ -17,7 +17,7 @@ public final class OnBackPressedDispatcher {
         callbacks.add(callback);
     }
 
-    public void c() {
+    public void onBackPressed() {
         for (int i = callbacks.size() - 1; i >= 0; i--) {
             if (callbacks.get(i).enabled) {
                 callbacks.get(i).handleOnBackPressed();

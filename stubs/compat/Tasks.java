@@ -3,7 +3,7 @@ package compat;
 
 import android.content.Context;
 
-import androidx.emoji2.text.q_2;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -12,7 +12,7 @@ public final class Tasks {
     private Tasks() {}
 
     /** No downloadable emoji font provider is known to the stand-in. */
-    public static q_2 createFontProviderConfig(Context context) {
+    public static FontRequestEmojiCompatConfig createFontProviderConfig(Context context) {
         return null;
     }
 

@@ -36,7 +36,7 @@ public final class ComponentFactory implements ComponentFactoryInterface {
             componentContainer.getProvider(HeartbeatInfo.class),
             (Executor)componentContainer.getQualified(executor));
       default:
-        return FirebaseMessagingRegistrar.a(executor, componentContainer);
+        return FirebaseMessagingRegistrar.getExecutor(executor, componentContainer);
     }
   }
 }

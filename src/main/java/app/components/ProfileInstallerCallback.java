@@ -6,8 +6,8 @@ import callbacks.ResultListener;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.lifecycle.L_2;
-import androidx.lifecycle.N_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import cache.CacheKey;
 import cache.CacheKeyCallback;
@@ -20,7 +20,7 @@ import java.io.Serializable;
  * One object serves as the installer callback, result listener, cache-key callback and saved-state
  * owner.
  */
-public final class ProfileInstallerCallback implements InstallerCallback, ResultListener, N_2, CacheKeyCallback, SavedStateOwner {
+public final class ProfileInstallerCallback implements InstallerCallback, ResultListener, ViewModelProvider.Factory, CacheKeyCallback, SavedStateOwner {
 
   public static ProfileInstallerCallback instance;
 
@@ -41,8 +41,8 @@ public final class ProfileInstallerCallback implements InstallerCallback, Result
   }
 
   @Override
-  public L_2 d(Class modelClass) {
-    return new androidx.fragment.app.L_2(true);
+  public ViewModel create(Class modelClass) {
+    return new androidx.fragment.app.FragmentManagerViewModel(true);
   }
 
   /**
@@ -102,10 +102,10 @@ public final class ProfileInstallerCallback implements InstallerCallback, Result
   }
 
   @Override
-  public L_2 q(
+  public ViewModel create(
       Class modelClass,
       CreationParams creationExtras) {
-    // creationExtras is not used, so this answers the same as d.
-    return d(modelClass);
+    // creationExtras is not used, so this answers the same as create(modelClass).
+    return create(modelClass);
   }
 }

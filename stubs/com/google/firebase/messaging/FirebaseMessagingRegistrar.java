@@ -6,7 +6,7 @@ import container.DependencyContainer;
 import injection.ExecutorQualifier;
 
 public class FirebaseMessagingRegistrar {
-    public static Object a(ExecutorQualifier executor, DependencyContainer container) {
+    public static Object getExecutor(ExecutorQualifier executor, DependencyContainer container) {
         return container.getQualified(executor);
     }
 }

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import g1.s_2;
-
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -19,10 +17,10 @@ public class FirebaseMessagingService extends Service {
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     /** A push message arrived. */
-    public void c(s_2 remote) {}
+    public void onMessageReceived(RemoteMessage remote) {}
 
     /** The push token for this install changed. */
-    public void d(String token) {}
+    public void onNewToken(String token) {}
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -31,9 +29,9 @@ public class FirebaseMessagingService extends Service {
                 String action = intent == null ? null : intent.getAction();
                 if (ACTION_MESSAGE.equals(action)) {
                     Bundle extras = intent.getExtras();
-                    c(new s_2(extras == null ? new Bundle() : extras));
+                    onMessageReceived(new RemoteMessage(extras == null ? new Bundle() : extras));
                 } else if (ACTION_NEW_TOKEN.equals(action)) {
-                    d(intent.getStringExtra("token"));
+                    onNewToken(intent.getStringExtra("token"));
                 }
             } finally {
                 stopSelf(startId);

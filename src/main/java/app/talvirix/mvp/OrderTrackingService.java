@@ -22,6 +22,9 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
+
 import com.getcapacitor.JSObject;
 
 import java.io.ByteArrayOutputStream;
@@ -37,9 +40,6 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import t.f;
-import t.o_2;
 
 import content.ContextCompat;
 
@@ -105,22 +105,22 @@ public final class OrderTrackingService extends Service implements LocationListe
           open,
           PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
-      o_2 builder = new o_2(
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(
         this,
         "active_order_location"
       );
       // Small icon drawable resource
-      builder.s.icon = 2131165301;
-      builder.e = o_2.b(emergency ? "SOS activo" : "Ubicación de pedidos activos");
-      builder.f_2 = o_2.b(
+      builder.mNotification.icon = R.drawable.ic_stat_delivery;
+      builder.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(emergency ? "SOS activo" : "Ubicación de pedidos activos");
+      builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength(
         emergency
           ? "Tu ubicación se comparte con Administración."
           : "De Reparto comparte el avance con el negocio."
       );
-      builder.g = pendingIntent;
-      builder.c(Notification.FLAG_ONGOING_EVENT, true);
-      builder.c(Notification.FLAG_ONLY_ALERT_ONCE, true);
-      Notification notification = builder.a();
+      builder.mContentIntent = pendingIntent;
+      builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+      builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
+      Notification notification = builder.build();
 
       int locationType = Build.VERSION.SDK_INT >= Build
           .VERSION_CODES
@@ -128,9 +128,9 @@ public final class OrderTrackingService extends Service implements LocationListe
         ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
         : 0;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-        f.f(this, notification, locationType);
+        ServiceCompat.startForegroundApi34(this, notification, locationType);
       } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        f.e(this, notification, locationType);
+        ServiceCompat.startForegroundApi29(this, notification, locationType);
       } else {
         startForeground(41960, notification);
       }

@@ -41,7 +41,7 @@ public final class ActivityValueCallback implements ValueCallback {
                             action.invoke();
                         }
                         try {
-                            mainActivity.getOnBackPressedDispatcher().c();
+                            mainActivity.getOnBackPressedDispatcher().onBackPressed();
                         } finally {
                             callback.enabled = true;
                             Action action2 = callback.backCallback;

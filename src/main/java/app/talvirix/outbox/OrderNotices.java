@@ -118,7 +118,7 @@ public abstract class OrderNotices {
         if (!AppRegistry.apps().isEmpty()) {
             FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
             CompletionSource source = new CompletionSource();
-            firebaseMessaging.f.execute(new MessagingTask(firebaseMessaging, 17, source));
+            firebaseMessaging.initExecutor.execute(new MessagingTask(firebaseMessaging, 17, source));
             source.task.addSuccessListener(CallbackExecutors.mainThread, new PluginRef(3, context));
         }
     }

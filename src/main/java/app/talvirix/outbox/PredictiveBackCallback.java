@@ -3,7 +3,7 @@ package app.talvirix.outbox;
 import android.util.Log;
 
 import functions.Action;
-import androidx.fragment.app.J_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.talvirix.mvp.MainActivity;
 
@@ -29,29 +29,29 @@ public final class PredictiveBackCallback {
         switch (this.mode) {
             case 1:
                 boolean loggable = Log.isLoggable("FragmentManager", 3);
-                J_2 fragmentManager = (J_2) this.owner;
+                FragmentManager fragmentManager = (FragmentManager) this.owner;
                 if (loggable) {
                     Log.d("FragmentManager", "handleOnBackCancelled. PREDICTIVE_BACK = true fragment manager " + fragmentManager);
                 }
                 if (Log.isLoggable("FragmentManager", 3)) {
-                    Log.d("FragmentManager", "cancelBackStackTransition for transition " + fragmentManager.h);
+                    Log.d("FragmentManager", "cancelBackStackTransition for transition " + fragmentManager.transitioningOp);
                 }
-                androidx.fragment.app.a_2 transition = fragmentManager.h;
+                androidx.fragment.app.BackStackRecord transition = fragmentManager.transitioningOp;
                 // With no pending transition there is nothing to cancel, and all state is left
                 // untouched.
                 if (transition != null) {
-                    transition.r = false;
-                    androidx.activity.k_2 task = new androidx.activity.k_2(4, fragmentManager);
-                    if (transition.p == null) {
-                        transition.p = new ArrayList<>();
+                    transition.committed = false;
+                    androidx.activity.BackStackTask task = new androidx.activity.BackStackTask(4, fragmentManager);
+                    if (transition.commitRunnables == null) {
+                        transition.commitRunnables = new ArrayList<>();
                     }
-                    transition.p.add(task);
-                    fragmentManager.h.d(false, true);
-                    fragmentManager.i = true;
-                    fragmentManager.z(true);
-                    fragmentManager.C();
-                    fragmentManager.i = false;
-                    fragmentManager.h = null;
+                    transition.commitRunnables.add(task);
+                    fragmentManager.transitioningOp.commitInternal(false, true);
+                    fragmentManager.handlingTransitioningOp = true;
+                    fragmentManager.execPendingActions(true);
+                    fragmentManager.forcePostponedTransactions();
+                    fragmentManager.handlingTransitioningOp = false;
+                    fragmentManager.transitioningOp = null;
                 }
                 return;
             default:
@@ -92,7 +92,7 @@ public final class PredictiveBackCallback {
         this.listeners = new CopyOnWriteArrayList();
     }
 
-    public PredictiveBackCallback(J_2 fragmentManager) {
+    public PredictiveBackCallback(FragmentManager fragmentManager) {
         this(false);
         this.mode = 1;
         this.owner = fragmentManager;

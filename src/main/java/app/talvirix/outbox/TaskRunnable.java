@@ -71,13 +71,13 @@ public final class TaskRunnable implements Runnable {
                     // Any failure here, including a null config, goes to the callback and shuts
                     // the executor down, so the executor stays alive only when loading was handed
                     // off.
-                    androidx.emoji2.text.q_2 config = Tasks.createFontProviderConfig(loader.context);
+                    androidx.emoji2.text.FontRequestEmojiCompatConfig config = Tasks.createFontProviderConfig(loader.context);
                     if (config != null) {
-                        androidx.emoji2.text.p_2 metadataLoader = (androidx.emoji2.text.p_2) config.a;
-                        synchronized (metadataLoader.d) {
-                            metadataLoader.f = threadPoolExecutor;
+                        androidx.emoji2.text.FontRequestMetadataLoader metadataLoader = config.metadataLoader;
+                        synchronized (metadataLoader.lock) {
+                            metadataLoader.executor = threadPoolExecutor;
                         }
-                        config.a.a(new androidx.emoji2.text.k_2(callback, threadPoolExecutor));
+                        config.metadataLoader.load(new androidx.emoji2.text.ShutdownLoaderCallback(callback, threadPoolExecutor));
                         return;
                     }
                     throw new RuntimeException("EmojiCompat font provider not available on this device.");

@@ -43,7 +43,7 @@ public class OrderNoticesTest extends RunningApp {
     host.call("OrderNotices", "enable", "{}");
     bind("u1", host.backend.origin());
     host.controller.pause();
-    ((ExecutorService) FirebaseMessaging.getInstance().f).submit(() -> { }).get();
+    ((ExecutorService) FirebaseMessaging.getInstance().initExecutor).submit(() -> { }).get();
     sync();
   }
 

@@ -5,7 +5,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import support.CallbackProxy;
 
-public class k_2 {
-    public k_2(CallbackProxy callback, ThreadPoolExecutor executor) {
+public class ShutdownLoaderCallback {
+    public ShutdownLoaderCallback(CallbackProxy callback, ThreadPoolExecutor executor) {
     }
 }
