@@ -512,14 +512,14 @@ public class MainActivity extends HostActivity {
         Bridge.Builder boot = bootState;
         boot.instanceState = savedInstanceState;
 
-        getApplication().setTheme(2131689478);
-        setTheme(2131689478);
+        getApplication().setTheme(R.style.AppTheme);
+        setTheme(R.style.AppTheme);
         // If the main layout fails to inflate, a fallback layout is shown and no bridge is
         // created.
         try {
-            setContentView(2131427358);
+            setContentView(R.layout.activity_main);
         } catch (Exception ex) {
-            setContentView(2131427362);
+            setContentView(R.layout.no_webview);
             return;
         }
 
@@ -531,7 +531,7 @@ public class MainActivity extends HostActivity {
             // logged and the registered plugins still load.
             ArrayList<Class<?>> pluginClasses = pluginLoader.load();
             for (Class<?> pc : pluginClasses) {
-                ((ArrayList) boot.plugins).add(pc);
+                boot.plugins.add(pc);
             }
         } catch (PluginLoadException e) {
             Logger.error("Error loading plugins.", e);
@@ -539,7 +539,7 @@ public class MainActivity extends HostActivity {
 
         try {
             // If the splash fails, a boot error is recorded and startup continues without it.
-            splashView = new StartupLoadingView(this); addContentView(splashView, new ViewGroup.LayoutParams(-1, -1));
+            splashView = new StartupLoadingView(this); addContentView(splashView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             splashView.postDelayed(splashTimeoutRunnable, 20_000L);
         } catch (Exception e) {
             AppDiagnostics.recordEvent(this, "startup", "boot_errors", System.currentTimeMillis());
@@ -550,7 +550,7 @@ public class MainActivity extends HostActivity {
 
         // extraPluginClasses are appended last, so they must be filled before this point.
         for (Class<?> pluginClass : extraPluginClasses) {
-            ((ArrayList) boot.plugins).add(pluginClass);
+            boot.plugins.add(pluginClass);
         }
 
         ConfigXmlParser cordovaBuilder = new ConfigXmlParser();
@@ -566,12 +566,12 @@ public class MainActivity extends HostActivity {
         WebView webView;
 
         MockCordovaInterfaceImpl cordovaInterface = new MockCordovaInterfaceImpl(activity);
-        Bundle s = (Bundle) boot.instanceState;
-        if (s != null) {
-            cordovaInterface.restoreInstanceState(s);
+        Bundle savedState = (Bundle) boot.instanceState;
+        if (savedState != null) {
+            cordovaInterface.restoreInstanceState(savedState);
         }
 
-        webView = (WebView) activity.findViewById(2131230918);
+        webView = activity.findViewById(R.id.webview);
 
         Context appContext = activity.getApplicationContext();
         MockCordovaWebViewImpl cordovaWebView = new MockCordovaWebViewImpl(appContext);
@@ -583,8 +583,8 @@ public class MainActivity extends HostActivity {
             (MainActivity) boot.activity,
             (ServerPath) boot.serverPath,
             webView,
-            (ArrayList) boot.plugins,
-            (ArrayList) boot.pluginInstances,
+            boot.plugins,
+            boot.pluginInstances,
             cordovaInterface,
             cordovaPluginManager,
             cordovaConfig
@@ -623,7 +623,7 @@ public class MainActivity extends HostActivity {
         }
 
         newBridge.cordovaWebView = cordovaWebView;
-        newBridge.webViewListeners = (ArrayList) boot.webViewListeners;
+        newBridge.webViewListeners = boot.webViewListeners;
 
         // Check if there was a plugin waiting for a result in onActivityResult before the state change
         Bundle state = (Bundle) boot.instanceState;
@@ -750,7 +750,7 @@ public class MainActivity extends HostActivity {
      * Only takes effect before initBridge builds the Bridge from this list.
      */
     public final void registerPlugin(final Class<?> plugin) {
-        ((ArrayList) bootState.plugins).add(plugin);
+        bootState.plugins.add(plugin);
     }
 
     /**

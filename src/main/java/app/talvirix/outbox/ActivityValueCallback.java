@@ -17,19 +17,19 @@ public final class ActivityValueCallback implements ValueCallback {
     public final int kind;
     public final Object target;
 
-    public ActivityValueCallback(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public ActivityValueCallback(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // android.webkit.ValueCallback
-    public final void onReceiveValue(Object obj) {
+    public final void onReceiveValue(Object value) {
         switch (this.kind) {
             case 0:
-                String str = (String) obj;
+                String result = (String) value;
                 PredictiveBackCallback callback = (PredictiveBackCallback) this.target;
                 // Any result other than the exact string "true" runs the native back path.
-                if (!"true".equals(str)) {
+                if (!"true".equals(result)) {
                     MainActivity mainActivity = (MainActivity) callback.owner;
                     if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
                         // The callback is disabled around the back call so it is not re-entered,
@@ -54,7 +54,7 @@ public final class ActivityValueCallback implements ValueCallback {
                 }
                 return;
             default:
-                CapacitorCookies.resolveCookies((PluginCall) this.target, (String) obj);
+                CapacitorCookies.resolveCookies((PluginCall) this.target, (String) value);
                 return;
         }
     }

@@ -5,8 +5,8 @@ import java.io.FilenameFilter;
 
 public final class BoxFileFilter implements FilenameFilter {
     @Override // java.io.FilenameFilter
-    public final boolean accept(File file, String str) {
+    public final boolean accept(File dir, String name) {
         // Accepts both ".box" files and their ".box.bak" copies; matching is case-sensitive.
-        return str.endsWith(".box") || str.endsWith(".box.bak");
+        return name.endsWith(".box") || name.endsWith(".box.bak");
     }
 }

@@ -70,7 +70,7 @@ public abstract class DeliveryOutbox {
      * so a new session sends records queued under an older one. Unreadable records are skipped. A
      * flush is scheduled only if at least one record matched. Without a session this does nothing.
      */
-    public static synchronized void retagMatching(Context ctx, String o, String u) throws IOException,
+    public static synchronized void retagMatching(Context ctx, String origin, String owner) throws IOException,
             InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException,
             NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
             CertificateException, BadPaddingException, IllegalBlockSizeException,
@@ -79,13 +79,13 @@ public abstract class DeliveryOutbox {
         if (token == null) return;
         String tag = tokenTag(token);
         boolean found = false;
-        for (AtomicFile f : listOutboxFiles(ctx)) {
-            JSONObject r;
-            try { r = readRecord(f); } catch (Exception e) { continue; }
-            if (!matchesOwner(o, u, r) || r.optBoolean("blocked")) continue;
+        for (AtomicFile file : listOutboxFiles(ctx)) {
+            JSONObject record;
+            try { record = readRecord(file); } catch (Exception e) { continue; }
+            if (!matchesOwner(origin, owner, record) || record.optBoolean("blocked")) continue;
             found = true;
-            if (!tag.equals(r.optString("tokenTag")))
-                writeRecord(f, r.put("tokenTag", tag));
+            if (!tag.equals(record.optString("tokenTag")))
+                writeRecord(file, record.put("tokenTag", tag));
         }
         if (found) scheduleFlush(ctx);
     }
@@ -107,7 +107,7 @@ public abstract class DeliveryOutbox {
     }
 
     public static synchronized void enqueueProof(
-        Context ctx, String o, String u, String id, String name,
+        Context ctx, String origin, String owner, String id, String name,
         JSObject proof, String assignment, String action, JSObject gesture
     ) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
@@ -116,12 +116,12 @@ public abstract class DeliveryOutbox {
         // The owner must be non-empty and the id 1 to 100 characters from the listed set. The
         // action must be "delivered", or "picked" with a gesture. The proof must be non-null even
         // for "picked", where it is not stored.
-        if (u.isEmpty() || !id.matches("[A-Za-z0-9._:-]{1,100}") || proof == null
+        if (owner.isEmpty() || !id.matches("[A-Za-z0-9._:-]{1,100}") || proof == null
             || (!"delivered".equals(action) && (!"picked".equals(action) || gesture == null)))
             throw new IllegalArgumentException("Invalid proof");
         String token = SessionStoragePlugin.currentToken(ctx);
         if (token == null) throw new IllegalStateException("No session");
-        AtomicFile file = outboxFile(ctx, o, u, id);
+        AtomicFile file = outboxFile(ctx, origin, owner, id);
         // A base file or its .bak backup means this origin, owner and id is already queued. It is
         // never overwritten, so the first operation id and proof are what get resent on every
         // retry.
@@ -147,8 +147,8 @@ public abstract class DeliveryOutbox {
         if (request.toString().getBytes(StandardCharsets.UTF_8).length > MAX_PROOF_BYTES)
             throw new IllegalArgumentException("Proof too large");
         JSONObject record = new JSONObject()
-            .put("origin", o)
-            .put("owner", u)
+            .put("origin", origin)
+            .put("owner", owner)
             .put("id", id)
             .put("label", name)
             .put("tokenTag", tokenTag(token))
@@ -157,7 +157,7 @@ public abstract class DeliveryOutbox {
         scheduleFlush(ctx);
     }
 
-    public static AtomicFile outboxFile(Context ctx, String o, String u, String id)
+    public static AtomicFile outboxFile(Context ctx, String origin, String owner, String id)
             throws NoSuchAlgorithmException {
         File dir = new File(ctx.getNoBackupFilesDir(), "delivery-outbox");
         // The second isDirectory covers another caller creating the directory between the check
@@ -166,7 +166,7 @@ public abstract class DeliveryOutbox {
             throw new IllegalStateException("Cannot create outbox");
         // Hashing gives a fixed-length name with no raw origin, owner or id in it: 43 characters
         // plus ".box".
-        String key = tokenTag(o + "\n" + u + "\n" + id);
+        String key = tokenTag(origin + "\n" + owner + "\n" + id);
         return new AtomicFile(new File(dir, key + ".box"));
     }
 
@@ -383,7 +383,7 @@ public abstract class DeliveryOutbox {
         }
     }
 
-    public static synchronized JSONArray listEntries(Context ctx, String o, String u) throws JSONException {
+    public static synchronized JSONArray listEntries(Context ctx, String origin, String owner) throws JSONException {
         JSONArray entries = new JSONArray();
         JSONObject item;
         for (AtomicFile file : listOutboxFiles(ctx)) {
@@ -392,7 +392,7 @@ public abstract class DeliveryOutbox {
             } catch (Exception e) {
                 continue;
             }
-            if (!matchesOwner(o, u, item)) continue;
+            if (!matchesOwner(origin, owner, item)) continue;
             entries.put(new JSONObject()
                 .put("id", item.getString("id"))
                 .put("label", item.getString("label"))
@@ -404,8 +404,8 @@ public abstract class DeliveryOutbox {
         return entries;
     }
 
-    public static boolean matchesOwner(String o, String u, JSONObject item) {
-        return o.equals(item.optString("origin")) && u.equals(item.optString("owner"));
+    public static boolean matchesOwner(String origin, String owner, JSONObject item) {
+        return origin.equals(item.optString("origin")) && owner.equals(item.optString("owner"));
     }
 
     public static String normalizeOrigin(Context ctx, String value)
@@ -439,14 +439,14 @@ public abstract class DeliveryOutbox {
             StandardCharsets.UTF_8));
     }
 
-    public static synchronized void resubmitWithProof(Context ctx, String o, String u, String id,
+    public static synchronized void resubmitWithProof(Context ctx, String origin, String owner, String id,
             String pin, JSObject gesture) throws IOException, InvalidAlgorithmParameterException,
             InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, UnrecoverableKeyException, CertificateException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        AtomicFile file = outboxFile(ctx, o, u, id);
+        AtomicFile file = outboxFile(ctx, origin, owner, id);
         JSONObject record = readRecord(file);
-        if (!matchesOwner(o, u, record)) return;
+        if (!matchesOwner(origin, owner, record)) return;
         int reason = record.optInt("reason");
         // 412 needs a fresh gesture, and 422 or 423 a six-digit PIN added to the proof. Any other
         // reason is only unblocked. The retag afterwards also gives this record the current
@@ -464,7 +464,7 @@ public abstract class DeliveryOutbox {
         record.remove("blocked");
         record.remove("reason");
         writeRecord(file, record);
-        retagMatching(ctx, o, u);
+        retagMatching(ctx, origin, owner);
     }
 
     public static synchronized void scheduleFlush(Context ctx) {

@@ -9,7 +9,6 @@ import app.talvirix.mvp.OrderNoticeJob;
 
 import java.util.HashMap;
 
-import persistence.EventStore;
 import persistence.StoreHandle;
 
 import callbacks.PluginRef;
@@ -34,10 +33,10 @@ public final class JobRunnable implements Runnable {
     public final Object subject;
     public final Object extra;
 
-    public JobRunnable(OrderNoticeJob orderNoticeJob, int i, Thread thread, JobParameters jobParameters) {
+    public JobRunnable(OrderNoticeJob orderNoticeJob, int jobId, Thread thread, JobParameters jobParameters) {
         this.kind = 0;
         this.owner = orderNoticeJob;
-        this.number = i;
+        this.number = jobId;
         this.subject = thread;
         this.extra = jobParameters;
     }
@@ -47,14 +46,14 @@ public final class JobRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 OrderNoticeJob orderNoticeJob = (OrderNoticeJob) this.owner;
-                HashMap hashMap = orderNoticeJob.runningThreads;
-                int i = this.number;
+                HashMap runningThreads = orderNoticeJob.runningThreads;
+                int jobId = this.number;
                 // Only the thread still registered under this job id finishes the job, so a
                 // replaced or stale thread does nothing.
-                if (hashMap.get(i) == ((Thread) this.subject)) {
-                    hashMap.remove(Integer.valueOf(i));
+                if (runningThreads.get(jobId) == this.subject) {
+                    runningThreads.remove(jobId);
                     orderNoticeJob.jobFinished((JobParameters) this.extra, false);
-                    if (i == 50321) {
+                    if (jobId == 50321) {
                         Context applicationContext = orderNoticeJob.getApplicationContext();
                         if (OrderNotices.prefs(applicationContext).getString("origin", "").startsWith("http://")) {
                             OrderNotices.scheduleFeedJob(applicationContext, 5000L);
@@ -67,24 +66,24 @@ public final class JobRunnable implements Runnable {
                 return;
             default:
                 Destination destination = (Destination) this.subject;
-                int i2 = this.number;
+                int attemptNumber = this.number;
                 Runnable runnable = (Runnable) this.extra;
                 UploadRunner uploadRunner = (UploadRunner) this.owner;
                 CriticalGuard guard = uploadRunner.guard;
                 try {
                     StoreHandle storeHandle = uploadRunner.storeHandle;
-                    ((EventStore) guard).runCritical(new PluginRef(12, storeHandle));
-                    NetworkInfo activeNetworkInfo = ((ConnectivityManager) uploadRunner.context.getSystemService("connectivity")).getActiveNetworkInfo();
+                    guard.runCritical(new PluginRef(12, storeHandle));
+                    NetworkInfo activeNetworkInfo = ((ConnectivityManager) uploadRunner.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                     // Without a connected network the upload is deferred instead of attempted.
                     if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
-                        uploadRunner.upload(destination, i2);
+                        uploadRunner.upload(destination, attemptNumber);
                         return;
                     }
-                    DeferredUpload deferredUpload = new DeferredUpload(uploadRunner, destination, i2);
-                    ((EventStore) guard).runCritical(deferredUpload);
+                    DeferredUpload deferredUpload = new DeferredUpload(uploadRunner, destination, attemptNumber);
+                    guard.runCritical(deferredUpload);
                     return;
                 } catch (GuardException unused) {
-                    uploadRunner.retryScheduler.schedule(destination, i2 + 1, false);
+                    uploadRunner.retryScheduler.schedule(destination, attemptNumber + 1, false);
                     return;
                 } finally {
                     // In finally, so runnable is called after every outcome, including a retry or
@@ -94,11 +93,11 @@ public final class JobRunnable implements Runnable {
         }
     }
 
-    public JobRunnable(UploadRunner uploadRunner, Destination destination, int i, Runnable runnable) {
+    public JobRunnable(UploadRunner uploadRunner, Destination destination, int attemptNumber, Runnable runnable) {
         this.kind = 1;
         this.owner = uploadRunner;
         this.subject = destination;
-        this.number = i;
+        this.number = attemptNumber;
         this.extra = runnable;
     }
 }

@@ -28,12 +28,12 @@ public final class PredictiveBackCallback {
         // Only mode 1 reacts to a cancelled back gesture; mode 0 ignores it.
         switch (this.mode) {
             case 1:
-                boolean loggable = Log.isLoggable("FragmentManager", 3);
+                boolean loggable = Log.isLoggable("FragmentManager", Log.DEBUG);
                 FragmentManager fragmentManager = (FragmentManager) this.owner;
                 if (loggable) {
                     Log.d("FragmentManager", "handleOnBackCancelled. PREDICTIVE_BACK = true fragment manager " + fragmentManager);
                 }
-                if (Log.isLoggable("FragmentManager", 3)) {
+                if (Log.isLoggable("FragmentManager", Log.DEBUG)) {
                     Log.d("FragmentManager", "cancelBackStackTransition for transition " + fragmentManager.transitioningOp);
                 }
                 androidx.fragment.app.BackStackRecord transition = fragmentManager.transitioningOp;

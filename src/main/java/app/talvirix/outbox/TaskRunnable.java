@@ -23,8 +23,6 @@ import intents.IntentHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.logging.Logger;
 
-import persistence.EventStore;
-
 import results.ResultSource;
 
 import scheduling.EventScheduler;
@@ -44,11 +42,11 @@ public final class TaskRunnable implements Runnable {
     public final Object first;
     public final Object second;
 
-    public TaskRunnable(Object obj, Object obj2, Object obj3, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.first = obj2;
-        this.second = obj3;
+    public TaskRunnable(Object target, Object first, Object second, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
@@ -81,8 +79,8 @@ public final class TaskRunnable implements Runnable {
                         return;
                     }
                     throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                } catch (Throwable th) {
-                    callback.onFailed(th);
+                } catch (Throwable error) {
+                    callback.onFailed(error);
                     threadPoolExecutor.shutdown();
                     return;
                 }
@@ -110,12 +108,10 @@ public final class TaskRunnable implements Runnable {
                         // Any exception while preparing or handing off the event is logged here
                         // rather than rethrown.
                         EventRecord prepared = ((DefaultBackend) backend).prepareEvent(event);
-                        ((EventStore) scheduler.guard).runCritical(new com.getcapacitor.PersistEventSection(scheduler, destination, prepared, 2));
+                        scheduler.guard.runCritical(new com.getcapacitor.PersistEventSection(scheduler, destination, prepared, 2));
                         return;
                     }
-                    String str = "Transport backend '" + backendName + "' is not registered";
-                    logger.warning(str);
-                    new IllegalArgumentException(str);
+                    logger.warning("Transport backend '" + backendName + "' is not registered");
                     return;
                 } catch (Exception e) {
                     logger.warning("Error scheduling event " + e.getMessage());
