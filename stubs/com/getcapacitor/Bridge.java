@@ -8,7 +8,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import app.talvirix.outbox.TaskRunnable2;
+import app.talvirix.outbox.DeferredCallRunnable;
 
 import com.getcapacitor.cordova.MockCordovaInterfaceImpl;
 
@@ -79,7 +79,7 @@ public class Bridge {
             call.reject("\"" + pluginId + "\" plugin is not implemented on android", "UNIMPLEMENTED", null);
             return;
         }
-        pluginHandler.post(new TaskRunnable2(this, handle, methodName, call, 2));
+        pluginHandler.post(new DeferredCallRunnable(this, handle, methodName, call, 2));
     }
 
     /** The plugin whose permission or activity request used this code. */

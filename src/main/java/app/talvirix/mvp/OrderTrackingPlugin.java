@@ -1,8 +1,8 @@
 package app.talvirix.mvp;
 
+import app.talvirix.outbox.DeferredCallRunnable;
 import app.talvirix.outbox.DeliveryOutbox;
 import app.talvirix.outbox.OneShotLocationListener;
-import app.talvirix.outbox.TaskRunnable2;
 
 import annotation.Permission;
 import annotation.PermissionCallback;
@@ -288,7 +288,7 @@ public final class OrderTrackingPlugin extends Plugin {
       }
       // Give up if no usable fix has arrived in time
       handler.postDelayed(
-        new TaskRunnable2(done, locationManager, listener, call, 0),
+        new DeferredCallRunnable(done, locationManager, listener, call, 0),
         12000
       );
     } catch (Exception ignored) {

@@ -4,7 +4,7 @@ import compat.ChannelCompat;
 
 import util.Strings;
 
-import app.talvirix.outbox.TaskRunnable2;
+import app.talvirix.outbox.DeferredCallRunnable;
 
 import android.Manifest;
 import android.app.Notification;
@@ -213,7 +213,7 @@ public final class OrderTrackingService extends Service implements LocationListe
     sendInFlight = true;
     lastSendTime = now;
     executor.execute(
-      new TaskRunnable2(
+      new DeferredCallRunnable(
         this,
         currentOrigin,
         currentToken,

@@ -11,7 +11,7 @@ import com.getcapacitor.PluginCall;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * The fired flag is shared with the finishing path in TaskRunnable2 type 0. Whichever sets it
+ * The fired flag is shared with the finishing path in DeferredCallRunnable type 0. Whichever sets it
  * first resolves the call.
  */
 public final class OneShotLocationListener implements LocationListener {

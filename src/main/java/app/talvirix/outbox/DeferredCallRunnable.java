@@ -22,14 +22,14 @@ import logging.Logger;
  * One runnable for several deferred calls, selected by type. The fields are cast per case, so the
  * constructor arguments must match the chosen type.
  */
-public final class TaskRunnable2 implements Runnable {
+public final class DeferredCallRunnable implements Runnable {
     public final int type;
     public final Object target;
     public final Object first;
     public final Object second;
     public final Object third;
 
-    public TaskRunnable2(Object target, Object first, Object second, Object third, int type) {
+    public DeferredCallRunnable(Object target, Object first, Object second, Object third, int type) {
         this.type = type;
         this.target = target;
         this.first = first;
