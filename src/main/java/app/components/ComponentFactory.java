@@ -25,7 +25,7 @@ public final class ComponentFactory implements ComponentFactoryInterface {
 
   @Override
   public Object create(DependencyContainer componentContainer) {
-    // Kind 0 builds the heartbeat controller. Any other kind goes to FirebaseMessagingRegistrar.a
+    // Kind 0 builds the heartbeat controller. Any other kind goes to FirebaseMessagingRegistrar.getExecutor
     // with the same qualifier and container.
     switch (kind) {
       case 0:

@@ -1,5 +1,6 @@
 package app.components;
 
+import android.util.Base64;
 import android.util.Base64OutputStream;
 
 import app.webview.JsReplyProxyHolder;
@@ -70,8 +71,7 @@ public final class HeartbeatCallable implements Callable {
                             payload.put("heartbeats", heartbeats);
                             payload.put("version", "2");
                             ByteArrayOutputStream output=new ByteArrayOutputStream();
-                            // 11 = NO_PADDING | NO_WRAP | URL_SAFE
-                            Base64OutputStream base64=new Base64OutputStream(output, 11);
+                            Base64OutputStream base64=new Base64OutputStream(output, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
                             // gzip must close before base64 so the gzip trailer and the final
                             // base64 characters reach the output before it is read. A failure
                             // while closing is attached to the first error as suppressed.

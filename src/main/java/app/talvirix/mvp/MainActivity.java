@@ -470,10 +470,10 @@ public class MainActivity extends HostActivity {
         // With no downloaded directory, the bridge falls back to the bundled "public" assets.
         if (updateServer == null) {
             Bridge currentBridge = bridge;
-            WebViewLocalServer updateConfig = currentBridge.localServer;
-            updateConfig.isAsset = true;
-            updateConfig.basePath = "public";
-            updateConfig.hostBasePath();
+            WebViewLocalServer localServer = currentBridge.localServer;
+            localServer.isAsset = true;
+            localServer.basePath = "public";
+            localServer.hostBasePath();
             BridgeRunnable serverChange = new BridgeRunnable(currentBridge, 1);
             currentBridge.webView.post(serverChange);
         } else {

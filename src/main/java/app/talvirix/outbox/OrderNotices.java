@@ -70,21 +70,21 @@ public abstract class OrderNotices {
     public static volatile boolean appInForeground;
 
     /**
-     * Does nothing unless notices are enabled, a session exists, and tok is 1 to 100 characters
+     * Does nothing unless notices are enabled, a session exists, and owner is 1 to 100 characters
      * long. Throws whatever the session lookup or origin normalization throws.
      */
-    public static synchronized void register(Context context, String origin, String tok)
+    public static synchronized void register(Context context, String origin, String owner)
             throws IOException, URISyntaxException, InvalidAlgorithmParameterException, InvalidKeyException,
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
             UnrecoverableKeyException, CertificateException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         String session = SessionStoragePlugin.currentToken(context);
-        if (!isEnabled(context) || session == null || tok.isEmpty() || tok.length() > 100) return;
+        if (!isEnabled(context) || session == null || owner.isEmpty() || owner.length() > 100) return;
         origin = DeliveryOutbox.normalizeOrigin(context, origin);
         SharedPreferences sp = prefs(context);
         SharedPreferences.Editor edit = sp.edit();
         // A different owner or server invalidates the stored feed position and device registration.
-        if (!tok.equals(sp.getString("owner", "")) || !origin.equals(sp.getString("origin", ""))) {
+        if (!owner.equals(sp.getString("owner", "")) || !origin.equals(sp.getString("origin", ""))) {
             edit.remove("cursor").remove("registered");
             NotificationManager notifications = context.getSystemService(NotificationManager.class);
             // Posted notices carry the previous owner in their launch intent, so they are removed
@@ -92,7 +92,7 @@ public abstract class OrderNotices {
             if (notifications != null) notifications.cancelAll();
         }
         // syncFeed runs only while this stored tag matches the current session's tag.
-        edit.putString("tag", DeliveryOutbox.tokenTag(session)).putString("owner", tok).putString("origin", origin).apply();
+        edit.putString("tag", DeliveryOutbox.tokenTag(session)).putString("owner", owner).putString("origin", origin).apply();
         // Starts an immediate one-off feed fetch, which is skipped if one is already pending.
         scheduleFeedJob(context, 0);
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
@@ -167,12 +167,12 @@ public abstract class OrderNotices {
      * over 32000 bytes. Throws IOException on network failure or timeout (3 s connect, 4 s read)
      * and JSONException if the body is not a JSON object.
      */
-    public static JSONObject requestJson(String url, String tok, JSONObject payload) throws IOException, JSONException {
+    public static JSONObject requestJson(String url, String token, JSONObject payload) throws IOException, JSONException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(3000);
         connection.setReadTimeout(4000);
-        connection.setRequestProperty("Authorization", "Bearer " + tok);
+        connection.setRequestProperty("Authorization", "Bearer " + token);
         try {
             if (payload != null) {
                 byte[] bytes = payload.toString().getBytes(StandardCharsets.UTF_8);
@@ -206,10 +206,10 @@ public abstract class OrderNotices {
      * An unchanged token does nothing. A new one clears "registered" so the next sync registers it
      * again.
      */
-    public static void updateFirebaseToken(Context context, String tok) {
+    public static void updateFirebaseToken(Context context, String token) {
         SharedPreferences sp = prefs(context);
-        if (tok.equals(sp.getString("firebase", ""))) return;
-        sp.edit().putString("firebase", tok).remove("registered").apply();
+        if (token.equals(sp.getString("firebase", ""))) return;
+        sp.edit().putString("firebase", token).remove("registered").apply();
         scheduleFeedJob(context, 0);
     }
 
@@ -238,7 +238,7 @@ public abstract class OrderNotices {
      * Unknown kinds post nothing. Each order uses tag "order:<id>" with id 1, so a newer notice
      * for the same order replaces the older one.
      */
-    public static void showNotice(Context context, String tok, String id, String kind) {
+    public static void showNotice(Context context, String owner, String id, String kind) {
         String title;
         switch (kind) {
             case "offer": title = "Hay un pedido disponible"; break;
@@ -267,7 +267,7 @@ public abstract class OrderNotices {
         Intent launchIntent = new Intent(context, MainActivity.class)
                 .setData(Uri.parse("talvirix://notice/" + id))
                 .putExtra("talvirix.notice", id)
-                .putExtra("talvirix.notice.owner", tok)
+                .putExtra("talvirix.notice.owner", owner)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent launch = PendingIntent.getActivity(
                 context, 0, launchIntent,
@@ -295,7 +295,7 @@ public abstract class OrderNotices {
             String session = SessionStoragePlugin.currentToken(context);
             if (!isEnabled(context) || session == null ||
                     !DeliveryOutbox.tokenTag(session).equals(sp.getString("tag", ""))) return;
-            String tok = sp.getString("owner", "");
+            String owner = sp.getString("owner", "");
             String base = sp.getString("origin", "");
             String after = sp.getString("cursor", "");
             // Reads at most two pages per run. Remaining pages wait for the next job.
@@ -311,7 +311,7 @@ public abstract class OrderNotices {
                     // Ids must be 1 to 18 digits with no leading zero. Other ids are skipped and
                     // do not move the cursor.
                     if (!id.matches("[1-9][0-9]{0,17}")) continue;
-                    if (!appInForeground) showNotice(context, tok, id, event.getString("kind"));
+                    if (!appInForeground) showNotice(context, owner, id, event.getString("kind"));
                     // commit writes synchronously per event, so progress already shown survives a
                     // failure later in the page.
                     sp.edit().putString("cursor", id).commit();
