@@ -26,6 +26,7 @@ import java.util.logging.Logger;
 import results.ResultSource;
 
 import scheduling.EventScheduler;
+import scheduling.PersistEventSection;
 
 import support.CallbackProxy;
 
@@ -108,7 +109,7 @@ public final class TaskRunnable implements Runnable {
                         // Any exception while preparing or handing off the event is logged here
                         // rather than rethrown.
                         EventRecord prepared = ((DefaultBackend) backend).prepareEvent(event);
-                        scheduler.guard.runCritical(new com.getcapacitor.PersistEventSection(scheduler, destination, prepared, 2));
+                        scheduler.guard.runCritical(new PersistEventSection(scheduler, destination, prepared, 2));
                         return;
                     }
                     logger.warning("Transport backend '" + backendName + "' is not registered");

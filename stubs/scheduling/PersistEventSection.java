@@ -1,5 +1,5 @@
 // Stand-in for the data-transport library's section that persists a scheduled event.
-package com.getcapacitor;
+package scheduling;
 
 import store.CriticalSection;
 
